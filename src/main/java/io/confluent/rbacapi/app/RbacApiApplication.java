@@ -1,0 +1,275 @@
+package io.confluent.rbacapi.app;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.jackson.MdsJacksonModule;
+import io.confluent.rbacapi.login.MdsLoginService;
+import io.confluent.rbacapi.resources.v1.V1RbacResource;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.swagger.SwaggerFilesResource;
+import io.confluent.rest.Application;
+import io.confluent.rest.RestConfig;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.metadata.RoleBinding;
+import io.confluent.security.authorizer.Action;
+import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.Operation;
+import io.confluent.security.authorizer.ResourcePattern;
+import io.confluent.security.authorizer.ResourceType;
+import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.jackson.KafkaModule;
+import io.confluent.security.rbac.RbacRoles;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
+import java.security.Principal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.ws.rs.ForbiddenException;
+import javax.ws.rs.NotFoundException;
+import javax.ws.rs.core.Configurable;
+import javax.ws.rs.core.SecurityContext;
+
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.Reconfigurable;
+import org.apache.kafka.common.resource.PatternType;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.security.Constraint;
+
+/**
+ * The Metadata Service, mounted at /security. The API flavor decides which APIs it serves
+ * and which role definitions it uses; the cluster registry is a dynamic config.
+ */
+public class RbacApiApplication extends Application<RbacApiAppConfig> implements Reconfigurable {
+
+  public static final String CONTEXT_PATH = "/security";
+  private static final List<String> OPEN_PATHS = Arrays.asList("/1.0/features");
+  private static final Map<String, String> SCOPE_RESOURCE_TYPES = new HashMap<>();
+
+  static {
+    SCOPE_RESOURCE_TYPES.put("kafka-cluster", "Cluster");
+    SCOPE_RESOURCE_TYPES.put("ksql-cluster", "KsqlCluster");
+    SCOPE_RESOURCE_TYPES.put("connect-cluster", "ConnectCluster");
+    SCOPE_RESOURCE_TYPES.put("schema-registry-cluster", "SchemaRegistryCluster");
+    SCOPE_RESOURCE_TYPES.put("organization", "Organization");
+    SCOPE_RESOURCE_TYPES.put("environment", "Environment");
+    SCOPE_RESOURCE_TYPES.put("cloud-cluster", "CloudCluster");
+  }
+
+  private final RbacApiAppConfig config;
+  private final Authorizer authorizer;
+  private final AuthStore authStore;
+  private final JwtProvider jwtProvider;
+  private final AuthenticateCallbackHandler authenticateCallbackHandler;
+  private final String metadataClusterId;
+  private final RbacRoles rbacRoles;
+  private final ObjectMapper objectMapper;
+  protected ClusterRegistryService clusterRegistryService;
+
+  public RbacApiApplication(RbacApiAppConfig config,
+                            Authorizer authorizer,
+                            AuthStore authStore,
+                            JwtProvider jwtProvider,
+                            AuthenticateCallbackHandler authenticateCallbackHandler,
+                            String metadataClusterId,
+                            ConfluentAdmin internalAdminClient) {
+    super(config, CONTEXT_PATH);
+    this.config = config;
+    this.authorizer = authorizer;
+    this.authStore = authStore;
+    this.jwtProvider = jwtProvider;
+    this.authenticateCallbackHandler = authenticateCallbackHandler;
+    this.metadataClusterId = metadataClusterId;
+    this.rbacRoles = RbacRoles.loadDefaultPolicy(config.isCloud());
+    this.objectMapper = new ObjectMapper()
+        .registerModule(new MdsJacksonModule())
+        .registerModule(new KafkaModule())
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    this.clusterRegistryService = new ClusterRegistryService(
+        config.getString(RbacApiAppConfig.CLUSTER_REGISTRY_CONFIG), objectMapper,
+        internalAdminClient);
+  }
+
+  @Override
+  public void setupResources(Configurable<?> resourceConfig, RestConfig appConfig) {
+    String flavor = config.apiFlavor();
+    if (flavor.equals("CP") || flavor.equals("CP_TRANSITIONAL")) {
+      resourceConfig.register(new V1RbacResource(this));
+    }
+    if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {
+      resourceConfig.register(new SwaggerFilesResource());
+    }
+  }
+
+  @Override
+  protected ObjectMapper getJsonMapper() {
+    return objectMapper;
+  }
+
+  @Override
+  protected ConstraintSecurityHandler createSecurityHandler() {
+    ConstraintSecurityHandler securityHandler = super.createSecurityHandler();
+    for (String path : OPEN_PATHS) {
+      Constraint open = new Constraint();
+      open.setAuthenticate(false);
+      ConstraintMapping mapping = new ConstraintMapping();
+      mapping.setPathSpec(path);
+      mapping.setConstraint(open);
+      securityHandler.addConstraintMapping(mapping);
+    }
+    return securityHandler;
+  }
+
+  @Override
+  protected void configureSecurityHandler(ServletContextHandler context) {
+    String authMethod = config.getString(RestConfig.AUTHENTICATION_METHOD_CONFIG);
+    if (RestConfig.AUTHENTICATION_METHOD_BASIC.equals(authMethod)) {
+      ConstraintSecurityHandler securityHandler = createSecurityHandler();
+      securityHandler.setAuthenticator(new BasicAuthenticator());
+      securityHandler.setLoginService(new MdsLoginService(
+          config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG), authenticateCallbackHandler));
+      context.setSecurityHandler(securityHandler);
+    }
+  }
+
+  public RbacApiAppConfig config() {
+    return config;
+  }
+
+  public Authorizer authorizer() {
+    return authorizer;
+  }
+
+  public AuthStore authStore() {
+    return authStore;
+  }
+
+  public JwtProvider jwtProvider() {
+    return jwtProvider;
+  }
+
+  public RbacRoles rbacRoles() {
+    return rbacRoles;
+  }
+
+  public String metadataClusterId() {
+    return metadataClusterId;
+  }
+
+  public ClusterRegistryService clusterRegistryService() {
+    return clusterRegistryService;
+  }
+
+  /**
+   * The scope an MdsScope names: its own scope, or that of its cluster in the registry.
+   */
+  public Scope resolveScope(MdsScope mdsScope) {
+    if (mdsScope.clusterName() == null) {
+      return mdsScope.scope();
+    }
+    ClusterInfo cluster = clusterRegistryService.cluster(mdsScope.clusterName());
+    if (cluster == null) {
+      throw new NotFoundException("No cluster found for cluster name " + mdsScope.clusterName());
+    }
+    return cluster.scope();
+  }
+
+  /**
+   * The resource that stands for a scope itself, on which role bindings without resources
+   * are managed: "Cluster" named "kafka-cluster" at a Kafka cluster, "Organization" at an
+   * organization, and so on.
+   */
+  public ResourcePattern scopeResource(Scope scope) {
+    String type;
+    String name;
+    if (!scope.clusters().isEmpty()) {
+      name = ClusterRegistryService.clusterType(scope);
+      type = SCOPE_RESOURCE_TYPES.getOrDefault(name, "Cluster");
+    } else {
+      name = scope.path().isEmpty() ? "root" : scope.path().get(scope.path().size() - 1);
+      type = SCOPE_RESOURCE_TYPES.getOrDefault(scope.bindingScope(), "Root");
+    }
+    return new ResourcePattern(type, name, PatternType.LITERAL);
+  }
+
+  /**
+   * The caller's principal, or null when the MDS authenticates nobody.
+   */
+  public KafkaPrincipal caller(SecurityContext securityContext) {
+    Principal principal = securityContext.getUserPrincipal();
+    if (principal == null || principal instanceof KafkaPrincipal) {
+      return (KafkaPrincipal) principal;
+    }
+    return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, principal.getName());
+  }
+
+  /**
+   * Throws 403 unless the caller may perform every action. Without authentication all
+   * callers may.
+   */
+  public void checkAccess(SecurityContext securityContext, List<Action> actions) {
+    KafkaPrincipal caller = caller(securityContext);
+    if (caller == null || actions.isEmpty()) {
+      return;
+    }
+    for (AuthorizeResult result : authorizer.authorize(caller, "", actions)) {
+      if (result != AuthorizeResult.ALLOWED) {
+        throw new ForbiddenException("User " + caller + " is not allowed to do this");
+      }
+    }
+  }
+
+  /**
+   * True if the principal has a role binding at, above or within the scope.
+   */
+  public boolean isVisible(KafkaPrincipal principal, Scope scope) {
+    if (principal == null || authorizer.authorize(principal, "", Collections.singletonList(
+        new Action(scope, new ResourceType(RbacRoles.ALL), "*",
+            new Operation(RbacRoles.ALL)))).get(0)
+        == AuthorizeResult.ALLOWED) {
+      return true;
+    }
+    for (RoleBinding binding : authStore.authCache().roleBindings(principal)) {
+      if (scope.containsScope(binding.scope()) || binding.scope().containsScope(scope)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public Set<String> reconfigurableConfigs() {
+    return Collections.singleton(RbacApiAppConfig.CLUSTER_REGISTRY_FULL_CONFIG);
+  }
+
+  @Override
+  public void validateReconfiguration(Map<String, ?> configs) {
+    Object value = configs.get(RbacApiAppConfig.CLUSTER_REGISTRY_FULL_CONFIG);
+    if (value != null) {
+      new ClusterRegistryService(value.toString(), objectMapper, null);
+    }
+  }
+
+  @Override
+  public void reconfigure(Map<String, ?> configs) {
+    Object value = configs.get(RbacApiAppConfig.CLUSTER_REGISTRY_FULL_CONFIG);
+    clusterRegistryService.reconfigure(value == null ? null : value.toString());
+  }
+
+  @Override
+  public void configure(Map<String, ?> configs) {
+  }
+}

@@ -1,0 +1,20 @@
+package io.confluent.rbacapi.retrofit.v2;
+
+import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
+
+import okhttp3.Credentials;
+
+public class V2RbacRetrofitFactory {
+
+  public static V2RbacRestApi build(String host, int port) {
+    return V1RbacRetrofitFactory.create(V2RbacRestApi.class, host + ":" + port, null);
+  }
+
+  /**
+   * A client of a user whose password is the user name.
+   */
+  public static V2RbacRestApi build(String host, int port, String user) {
+    return V1RbacRetrofitFactory.create(V2RbacRestApi.class, host + ":" + port,
+        Credentials.basic(user, user));
+  }
+}
