@@ -3,12 +3,12 @@ package functional.stubs;
 import io.confluent.http.server.KafkaHttpServerConfig;
 import io.confluent.http.server.KafkaHttpServerImpl;
 import io.confluent.rbacapi.app.RbacApiAppConfig;
+import io.confluent.rbacapi.app.RbacApiApplication;
 import io.confluent.rbacapi.login.MdsLoginService;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.InMemoryAuthStore;
 import io.confluent.security.rbac.RbacAuthorizer;
 import io.confluent.security.rbac.RbacRoles;
-import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AlterConfigOp;
@@ -28,8 +27,6 @@ import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.clients.admin.StubAlterConfigsResult;
 import org.apache.kafka.common.KafkaFuture;
 import org.apache.kafka.common.config.ConfigResource;
-import org.apache.kafka.common.security.auth.KafkaPrincipal;
-import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
  * Builds the stub RBAC API server: the MDS with an in-memory store, on its own HTTP server.
@@ -75,14 +72,9 @@ public class StubApplicationUtil {
     RbacApiAppConfig config = createStubConfig(originals);
     InMemoryAuthStore authStore =
         new InMemoryAuthStore(leaderConfig.isLeader() ? null : leaderConfig.getLeaderUrl());
-    Set<KafkaPrincipal> superUsers = Arrays.stream(
-        config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG).split(";"))
-        .map(String::trim).filter(s -> !s.isEmpty()).map(SecurityUtils::parseKafkaPrincipal)
-        .collect(Collectors.toSet());
     RbacAuthorizer authorizer = new RbacAuthorizer(RbacRoles.loadDefaultPolicy(config.isCloud()),
-        authStore.authCache(), superUsers);
-    String tokenKeyPath = config.getString(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG);
-    JwtProvider jwtProvider = tokenKeyPath.isEmpty() ? null : new JwtProvider(tokenKeyPath);
+        authStore.authCache(), RbacAuthorizer.parsePrincipals(
+            config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG)));
     List<String> validUsers = users(originals.get("stub.validusers"));
     List<String> invalidUsers = users(originals.get("stub.invalidusers"));
     Map<String, String> passwords = new LinkedHashMap<>();
@@ -94,7 +86,7 @@ public class StubApplicationUtil {
     }
     IncrementalAlterConfigsLambda lambda = new IncrementalAlterConfigsLambda();
     StubRbacApiApplication application = new StubRbacApiApplication(config, authorizer,
-        authStore, jwtProvider, MdsLoginService.passwordCallbackHandler(passwords),
+        authStore, RbacApiApplication.jwtProvider(config), MdsLoginService.passwordCallbackHandler(passwords),
         stubAdmin(lambda), validUsers, invalidUsers);
     lambda.setReconfigurable(application);
     return application;

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.jackson.MdsJacksonModule;
+import io.confluent.rbacapi.login.BearerAuthenticator;
+import io.confluent.rbacapi.login.LdapAuthenticateCallbackHandler;
 import io.confluent.rbacapi.login.MdsLoginService;
 import io.confluent.rbacapi.resources.v1.V1RbacResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
@@ -13,6 +15,7 @@ import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.metadata.KafkaAuthStore;
 import io.confluent.security.auth.metadata.RoleBinding;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
@@ -22,30 +25,41 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.jackson.KafkaModule;
+import io.confluent.security.rbac.RbacAuthorizer;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
+import javax.servlet.DispatcherType;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.core.Configurable;
 import javax.ws.rs.core.SecurityContext;
 
+import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.Reconfigurable;
+import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.security.Constraint;
 
@@ -77,6 +91,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
   private final String metadataClusterId;
   private final RbacRoles rbacRoles;
   private final ObjectMapper objectMapper;
+  private final ConfluentAdmin internalAdminClient;
   protected ClusterRegistryService clusterRegistryService;
 
   public RbacApiApplication(RbacApiAppConfig config,
@@ -93,6 +108,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
     this.jwtProvider = jwtProvider;
     this.authenticateCallbackHandler = authenticateCallbackHandler;
     this.metadataClusterId = metadataClusterId;
+    this.internalAdminClient = internalAdminClient;
     this.rbacRoles = RbacRoles.loadDefaultPolicy(config.isCloud());
     this.objectMapper = new ObjectMapper()
         .registerModule(new MdsJacksonModule())
@@ -101,6 +117,92 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
     this.clusterRegistryService = new ClusterRegistryService(
         config.getString(RbacApiAppConfig.CLUSTER_REGISTRY_CONFIG), objectMapper,
         internalAdminClient);
+  }
+
+  /**
+   * The MDS of a broker: its keys are the broker's "confluent.metadata.server." keys, less the
+   * prefix ("confluent.metadata.server.db." keys keep it), and the broker's super users; its
+   * role bindings are kept in a topic of the broker's cluster.
+   */
+  public static RbacApiApplication forBroker(Map<String, ?> brokerConfigs, String clusterId,
+                                             int brokerId, String bootstrapServers,
+                                             Object brokerAuthorizer) {
+    Map<String, Object> props = new HashMap<>();
+    brokerConfigs.forEach((key, value) -> {
+      if (key.startsWith(RbacApiAppConfig.METADATA_SERVER_PREFIX + "db.")) {
+        props.put(key, value);
+      } else if (key.startsWith(RbacApiAppConfig.METADATA_SERVER_PREFIX)) {
+        props.put(key.substring(RbacApiAppConfig.METADATA_SERVER_PREFIX.length()), value);
+      }
+    });
+    Object superUsers = brokerConfigs.get(RbacApiAppConfig.SUPER_USERS_CONFIG);
+    props.put(RbacApiAppConfig.SUPER_USERS_CONFIG, superUsers == null ? "" : superUsers);
+    RbacApiAppConfig config = new RbacApiAppConfig(props);
+    KafkaAuthStore authStore = new KafkaAuthStore(bootstrapServers, brokerId);
+    RbacRoles roles = RbacRoles.loadDefaultPolicy(config.isCloud());
+    RbacAuthorizer authorizer;
+    if (brokerAuthorizer instanceof RbacAuthorizer) {
+      authorizer = (RbacAuthorizer) brokerAuthorizer;
+      authorizer.configureMds(roles, authStore.authCache());
+    } else {
+      authorizer = new RbacAuthorizer(roles, authStore.authCache(),
+          RbacAuthorizer.parsePrincipals(props.get(RbacApiAppConfig.SUPER_USERS_CONFIG).toString()));
+    }
+    Map<String, Object> adminConfigs = new HashMap<>();
+    adminConfigs.put("bootstrap.servers", bootstrapServers);
+    return new RbacApiApplication(config, authorizer, authStore, jwtProvider(config),
+        userStore(config), clusterId, ConfluentAdmin.wrap(Admin.create(adminConfigs)));
+  }
+
+  /**
+   * The token key of token.key.path: a key pair where logins of a user store get tokens, a
+   * public key alone where tokens are only checked; null without a path.
+   */
+  public static JwtProvider jwtProvider(RbacApiAppConfig config) {
+    String path = config.getString(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG);
+    if (path.isEmpty()) {
+      return null;
+    }
+    return "NONE".equals(config.getString(RbacApiAppConfig.USER_STORE_CONFIG))
+        ? JwtProvider.forPublicKeyOnly(path) : JwtProvider.forKeyPair(path);
+  }
+
+  /**
+   * The user store of BASIC logins: LDAP, or a FILE of "name: password" lines; null for NONE.
+   */
+  public static AuthenticateCallbackHandler userStore(RbacApiAppConfig config) {
+    switch (config.getString(RbacApiAppConfig.USER_STORE_CONFIG)) {
+      case "LDAP":
+        return new LdapAuthenticateCallbackHandler(config.originals());
+      case "FILE":
+        Properties users = new Properties();
+        String path = config.getString(RbacApiAppConfig.USER_STORE_FILE_PATH_CONFIG);
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+          users.load(in);
+        } catch (IOException e) {
+          throw new ConfigException(RbacApiAppConfig.USER_STORE_FILE_PATH_CONFIG, path,
+              "The user store file could not be read: " + e.getMessage());
+        }
+        Map<String, String> passwords = new HashMap<>();
+        users.stringPropertyNames().forEach(name -> passwords.put(name, users.getProperty(name)));
+        return MdsLoginService.passwordCallbackHandler(passwords);
+      default:
+        return null;
+    }
+  }
+
+  /**
+   * Starts the store of a broker's MDS once its HTTP server has bound to advertisedUrl.
+   */
+  public void startStore(String advertisedUrl) {
+    if (authStore instanceof KafkaAuthStore) {
+      ((KafkaAuthStore) authStore).start(advertisedUrl);
+    }
+  }
+
+  public void close() {
+    authStore.close();
+    internalAdminClient.close();
   }
 
   @Override
@@ -136,13 +238,22 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
   @Override
   protected void configureSecurityHandler(ServletContextHandler context) {
     String authMethod = config.getString(RestConfig.AUTHENTICATION_METHOD_CONFIG);
-    if (RestConfig.AUTHENTICATION_METHOD_BASIC.equals(authMethod)) {
-      ConstraintSecurityHandler securityHandler = createSecurityHandler();
-      securityHandler.setAuthenticator(new BasicAuthenticator());
-      securityHandler.setLoginService(new MdsLoginService(
-          config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG), authenticateCallbackHandler));
-      context.setSecurityHandler(securityHandler);
+    if (RestConfig.AUTHENTICATION_METHOD_NONE.equals(authMethod)) {
+      return;
     }
+    MdsLoginService loginService = new MdsLoginService(
+        config.getString(RestConfig.AUTHENTICATION_REALM_CONFIG), authenticateCallbackHandler);
+    ConstraintSecurityHandler securityHandler = createSecurityHandler();
+    securityHandler.setAuthenticator(jwtProvider == null ? new BasicAuthenticator()
+        : new BearerAuthenticator(jwtProvider, loginService));
+    securityHandler.setLoginService(loginService);
+    context.setSecurityHandler(securityHandler);
+  }
+
+  @Override
+  protected void configurePreResourceHandling(ServletContextHandler context) {
+    context.addFilter(new FilterHolder(new WriteForwardingFilter(authStore)), "/*",
+        EnumSet.of(DispatcherType.REQUEST));
   }
 
   public RbacApiAppConfig config() {

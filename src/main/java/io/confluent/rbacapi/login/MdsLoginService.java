@@ -72,9 +72,13 @@ public class MdsLoginService implements LoginService {
       log.info("Login of {} failed", username, e);
       return null;
     }
-    if (!passwordCallback.authenticated()) {
-      return null;
-    }
+    return passwordCallback.authenticated() ? identity(username) : null;
+  }
+
+  /**
+   * The identity of an authenticated user: the Kafka principal "User:name".
+   */
+  public UserIdentity identity(String username) {
     Principal principal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, username);
     Subject subject = new Subject(true, Collections.singleton(principal),
         Collections.emptySet(), Collections.emptySet());

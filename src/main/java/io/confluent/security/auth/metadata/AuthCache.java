@@ -46,38 +46,36 @@ public class AuthCache {
   }
 
   /**
-   * Adds resources to the binding of the principal, role and scope, creating it if needed;
-   * a binding without resources stays without them.
+   * The resources of the binding after adding the given ones (add) or removing them (the
+   * whole binding when resources is null); null when the binding is then gone. A binding
+   * without resources stays without them.
    */
-  public synchronized void add(KafkaPrincipal principal, String role, Scope scope,
-                               Collection<ResourcePattern> resources) {
+  public Set<ResourcePattern> updated(KafkaPrincipal principal, String role, Scope scope,
+                                      Collection<ResourcePattern> resources, boolean add) {
     RoleBinding existing = roleBinding(principal, role, scope);
-    Set<ResourcePattern> all = new LinkedHashSet<>();
+    Set<ResourcePattern> result = new LinkedHashSet<>();
     if (existing != null) {
-      all.addAll(existing.resources());
-      roleBindings.remove(existing);
+      result.addAll(existing.resources());
     }
-    all.addAll(resources);
-    roleBindings.add(new RoleBinding(principal, role, scope, all));
+    if (add) {
+      result.addAll(resources);
+      return result;
+    }
+    if (existing == null || resources == null) {
+      return null;
+    }
+    result.removeAll(resources);
+    return result.isEmpty() ? null : result;
   }
 
   /**
-   * Removes the given resources from the binding, or the whole binding when resources is null.
-   * A resource binding left without resources is removed.
+   * Sets the resources of a binding, removing the binding when resources is null.
    */
-  public synchronized void remove(KafkaPrincipal principal, String role, Scope scope,
-                                  Collection<ResourcePattern> resources) {
-    RoleBinding existing = roleBinding(principal, role, scope);
-    if (existing == null) {
-      return;
-    }
-    roleBindings.remove(existing);
+  public synchronized void set(KafkaPrincipal principal, String role, Scope scope,
+                               Collection<ResourcePattern> resources) {
+    roleBindings.removeIf(binding -> binding.sameKey(principal, role, scope));
     if (resources != null) {
-      Set<ResourcePattern> left = new LinkedHashSet<>(existing.resources());
-      left.removeAll(resources);
-      if (!left.isEmpty()) {
-        roleBindings.add(new RoleBinding(principal, role, scope, left));
-      }
+      roleBindings.add(new RoleBinding(principal, role, scope, resources));
     }
   }
 

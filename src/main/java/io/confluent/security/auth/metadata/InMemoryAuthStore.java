@@ -30,13 +30,15 @@ public class InMemoryAuthStore implements AuthStore {
   @Override
   public void addRoleBinding(KafkaPrincipal principal, String role, Scope scope,
                              Collection<ResourcePattern> resources) {
-    authCache.add(principal, role, scope, resources);
+    authCache.set(principal, role, scope,
+        authCache.updated(principal, role, scope, resources, true));
   }
 
   @Override
   public void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope,
                                 Collection<ResourcePattern> resources) {
-    authCache.remove(principal, role, scope, resources);
+    authCache.set(principal, role, scope,
+        authCache.updated(principal, role, scope, resources, false));
   }
 
   @Override
