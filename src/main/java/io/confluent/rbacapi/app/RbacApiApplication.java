@@ -9,12 +9,17 @@ import io.confluent.rbacapi.jackson.MdsJacksonModule;
 import io.confluent.rbacapi.login.BearerAuthenticator;
 import io.confluent.rbacapi.login.LdapAuthenticateCallbackHandler;
 import io.confluent.rbacapi.login.MdsLoginService;
+import io.confluent.rbacapi.resources.iamv2.IamV2Resource;
+import io.confluent.rbacapi.resources.internalv1.InternalV1Resource;
 import io.confluent.rbacapi.resources.v1.V1RbacResource;
+import io.confluent.rbacapi.resources.v2.V2AuthorizeResource;
+import io.confluent.rbacapi.resources.v2alpha1.V2Alpha1RbacResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.metadata.DbAuthStore;
 import io.confluent.security.auth.metadata.KafkaAuthStore;
 import io.confluent.security.auth.metadata.RoleBinding;
 import io.confluent.security.authorizer.Action;
@@ -122,7 +127,8 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
   /**
    * The MDS of a broker: its keys are the broker's "confluent.metadata.server." keys, less the
    * prefix ("confluent.metadata.server.db." keys keep it), and the broker's super users; its
-   * role bindings are kept in a topic of the broker's cluster.
+   * role bindings are kept in PostgreSQL when a db.url is given, else in a topic of the
+   * broker's cluster.
    */
   public static RbacApiApplication forBroker(Map<String, ?> brokerConfigs, String clusterId,
                                              int brokerId, String bootstrapServers,
@@ -138,7 +144,8 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
     Object superUsers = brokerConfigs.get(RbacApiAppConfig.SUPER_USERS_CONFIG);
     props.put(RbacApiAppConfig.SUPER_USERS_CONFIG, superUsers == null ? "" : superUsers);
     RbacApiAppConfig config = new RbacApiAppConfig(props);
-    KafkaAuthStore authStore = new KafkaAuthStore(bootstrapServers, brokerId);
+    AuthStore authStore = props.containsKey(DbAuthStore.URL_CONFIG) ? new DbAuthStore(props)
+        : new KafkaAuthStore(bootstrapServers, brokerId);
     RbacRoles roles = RbacRoles.loadDefaultPolicy(config.isCloud());
     RbacAuthorizer authorizer;
     if (brokerAuthorizer instanceof RbacAuthorizer) {
@@ -197,6 +204,8 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
   public void startStore(String advertisedUrl) {
     if (authStore instanceof KafkaAuthStore) {
       ((KafkaAuthStore) authStore).start(advertisedUrl);
+    } else if (authStore instanceof DbAuthStore) {
+      ((DbAuthStore) authStore).start();
     }
   }
 
@@ -210,6 +219,17 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
     String flavor = config.apiFlavor();
     if (flavor.equals("CP") || flavor.equals("CP_TRANSITIONAL")) {
       resourceConfig.register(new V1RbacResource(this));
+    }
+    if (flavor.equals("CP_TRANSITIONAL") || flavor.equals("CC")
+        || flavor.equals("CC_V2_TRANSITIONAL")) {
+      resourceConfig.register(new V2Alpha1RbacResource(this));
+    }
+    if (flavor.equals("CC_V2_TRANSITIONAL") || flavor.equals("CC_V2")) {
+      resourceConfig.register(new IamV2Resource(this));
+      resourceConfig.register(new InternalV1Resource(this));
+    }
+    if (flavor.startsWith("CC_V2")) {
+      resourceConfig.register(new V2AuthorizeResource(this));
     }
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {
       resourceConfig.register(new SwaggerFilesResource());

@@ -22,14 +22,15 @@ import org.eclipse.jetty.client.util.BytesContentProvider;
 import org.eclipse.jetty.http.HttpHeader;
 
 /**
- * On a node that is not the writer, sends the writes of role bindings and of the cluster
- * registry on to the writer's MDS, with the caller's credentials, and answers with its
+ * On a node that is not the writer, sends the writes of role bindings, of the cloud lifecycle
+ * and of the cluster registry on to the writer's MDS, with the caller's credentials, and answers with its
  * response.
  */
 public class WriteForwardingFilter implements Filter {
 
   private static final Pattern WRITE_PATH = Pattern.compile(
-      "/security/[^/]+/(principals/[^/]+/roles(/[^/]+)?(/bindings)?|registry/clusters(/.+)?)");
+      "/security/(iam/v2|[^/]+)/(principals/[^/]+/roles(/[^/]+)?(/bindings)?"
+          + "|registry/clusters(/.+)?|cloudlifecycle/.+|role-bindings(/.+)?)");
 
   private final AuthStore authStore;
   private final HttpClient httpClient = new HttpClient();

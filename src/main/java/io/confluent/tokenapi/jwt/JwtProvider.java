@@ -2,10 +2,8 @@ package io.confluent.tokenapi.jwt;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -13,10 +11,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -51,8 +46,7 @@ public class JwtProvider {
   private final JwtConsumer consumer;
 
   /**
-   * Reads the PEM file: a private key (PKCS#8 or PKCS#1) with or without its public key, or a
-   * public key alone.
+   * Reads the PEM file: a PKCS#8 private key with its public key, or a public key alone.
    *
    * @throws IllegalArgumentException if the file cannot be read or holds no RSA key
    */
@@ -68,9 +62,6 @@ public class JwtProvider {
           case "PRIVATE KEY":
             foundPrivate = rsa.generatePrivate(new PKCS8EncodedKeySpec(der));
             break;
-          case "RSA PRIVATE KEY":
-            foundPrivate = rsa.generatePrivate(new PKCS8EncodedKeySpec(pkcs1ToPkcs8(der)));
-            break;
           case "PUBLIC KEY":
             foundPublic = rsa.generatePublic(new X509EncodedKeySpec(der));
             break;
@@ -78,21 +69,11 @@ public class JwtProvider {
             break;
         }
       }
-      if (foundPublic == null && foundPrivate instanceof RSAPrivateCrtKey) {
-        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) foundPrivate;
-        foundPublic = rsa.generatePublic(
-            new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent()));
-      }
     } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
       throw new IllegalArgumentException("Cannot read an RSA key from " + pemPath + ": " + e, e);
     }
     if (foundPublic == null) {
-      throw new IllegalArgumentException("No RSA public or private key in " + pemPath);
-    }
-    if (foundPrivate instanceof RSAPrivateCrtKey && !((RSAPrivateCrtKey) foundPrivate).getModulus()
-        .equals(((RSAPublicKey) foundPublic).getModulus())) {
-      throw new IllegalArgumentException("The public key in " + pemPath
-          + " does not match its private key");
+      throw new IllegalArgumentException("No RSA public key in " + pemPath);
     }
     this.privateKey = foundPrivate;
     this.publicKey = foundPublic;
@@ -210,45 +191,9 @@ public class JwtProvider {
 
   private static void write(String path, String content) {
     try {
-      Path file = Paths.get(path);
-      if (file.getParent() != null) {
-        Files.createDirectories(file.getParent());
-      }
-      Files.writeString(file, content);
+      Files.writeString(Paths.get(path), content);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-  }
-
-  /** Wraps a PKCS#1 RSAPrivateKey in a PKCS#8 PrivateKeyInfo (rsaEncryption, NULL params). */
-  private static byte[] pkcs1ToPkcs8(byte[] pkcs1) {
-    byte[] algorithm = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7,
-        0x0d, 0x01, 0x01, 0x01, 0x05, 0x00};
-    byte[] version = {0x02, 0x01, 0x00};
-    byte[] octets = der(0x04, pkcs1);
-    byte[] body = new byte[version.length + algorithm.length + octets.length];
-    System.arraycopy(version, 0, body, 0, version.length);
-    System.arraycopy(algorithm, 0, body, version.length, algorithm.length);
-    System.arraycopy(octets, 0, body, version.length + algorithm.length, octets.length);
-    return der(0x30, body);
-  }
-
-  private static byte[] der(int tag, byte[] content) {
-    byte[] length = content.length < 128 ? new byte[] {(byte) content.length}
-        : lengthBytes(content.length);
-    byte[] out = new byte[1 + length.length + content.length];
-    out[0] = (byte) tag;
-    System.arraycopy(length, 0, out, 1, length.length);
-    System.arraycopy(content, 0, out, 1 + length.length, content.length);
-    return out;
-  }
-
-  private static byte[] lengthBytes(int length) {
-    byte[] value = BigInteger.valueOf(length).toByteArray();
-    int start = value[0] == 0 ? 1 : 0;
-    byte[] out = new byte[1 + value.length - start];
-    out[0] = (byte) (0x80 | (value.length - start));
-    System.arraycopy(value, start, out, 1, value.length - start);
-    return out;
   }
 }

@@ -9,7 +9,6 @@ import io.confluent.security.rbac.AccessPolicy;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.Role;
 
-import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -165,329 +164,166 @@ public final class V1ValidationUtil {
     static final RbacRoles ROLES = RbacRoles.loadDefaultPolicy(false);
   }
 
-  /** A validator that reports the error its check returns, null meaning valid. */
-  public abstract static class Check<A extends Annotation, T> implements ConstraintValidator<A, T> {
-    protected abstract String error(T value);
-
-    @Override
-    public boolean isValid(T value, ConstraintValidatorContext context) {
-      return report(context, error(value));
-    }
-  }
-
-  /** A well-formed scope (Scope or MdsScope). */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = {ValidScope.ScopeValidator.class, ValidScope.MdsScopeValidator.class})
-  public @interface ValidScope {
-    String message() default "Invalid Scope";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class ScopeValidator extends Check<ValidScope, Scope> {
-      @Override
-      protected String error(Scope scope) {
-        return scopeError(scope);
-      }
-    }
-
-    class MdsScopeValidator extends Check<ValidScope, MdsScope> {
-      @Override
-      protected String error(MdsScope scope) {
-        return scopeError(scope);
-      }
-    }
-  }
-
-  /** An operation of the role definitions. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidOperation.OperationValidator.class)
-  public @interface ValidOperation {
-    String message() default "Invalid operation";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class OperationValidator implements ConstraintValidator<ValidOperation, Operation> {
-      @Override
-      public boolean isValid(Operation operation, ConstraintValidatorContext context) {
-        return operation != null && roles().operations().contains(operation.name());
-      }
-    }
-  }
-
-  /** A resource type of the role definitions. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidResourceType.ResourceTypeValidator.class)
-  public @interface ValidResourceType {
-    String message() default "Invalid resource type";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class ResourceTypeValidator implements ConstraintValidator<ValidResourceType, ResourceType> {
-      @Override
-      public boolean isValid(ResourceType type, ConstraintValidatorContext context) {
-        return type != null && roles().resourceTypes().contains(type.name());
-      }
-    }
-  }
-
-  /** A role of the role definitions. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidRole.RoleValidator.class)
-  public @interface ValidRole {
-    String message() default "Invalid role name";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class RoleValidator implements ConstraintValidator<ValidRole, Role> {
-      @Override
-      public boolean isValid(Role role, ConstraintValidatorContext context) {
-        return role != null && role.name() != null && roles().role(role.name()) != null;
-      }
-    }
-  }
-
-  /** A principal "Type:name" with a type and a name. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidPrincipal.PrincipalValidator.class)
-  public @interface ValidPrincipal {
-    String message() default "Invalid principal";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class PrincipalValidator implements ConstraintValidator<ValidPrincipal, String> {
-      @Override
-      public boolean isValid(String principal, ConstraintValidatorContext context) {
-        int colon = principal == null ? -1 : principal.indexOf(':');
-        return colon > 0 && colon < principal.length() - 1;
-      }
-    }
-  }
-
-  /** A pattern type a role binding may use: LITERAL or PREFIXED. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidPatternType.PatternTypeValidator.class)
-  public @interface ValidPatternType {
-    String message() default "Invalid pattern type";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class PatternTypeValidator implements ConstraintValidator<ValidPatternType, PatternType> {
-      @Override
-      public boolean isValid(PatternType type, ConstraintValidatorContext context) {
-        return type == PatternType.LITERAL || type == PatternType.PREFIXED;
-      }
-    }
-  }
-
-  /** A resource pattern with a name its resource type allows. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
-  @Constraint(validatedBy = ValidResourcePattern.ResourcePatternValidator.class)
-  public @interface ValidResourcePattern {
-    String message() default "Invalid resource pattern";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class ResourcePatternValidator extends Check<ValidResourcePattern, ResourcePattern> {
-      @Override
-      protected String error(ResourcePattern pattern) {
-        if (pattern == null) {
-          return "Invalid resource pattern : none given";
-        }
-        String type = pattern.resourceType().name();
-        String name = pattern.name();
-        String clusterName = CLUSTER_RESOURCE_NAMES.get(type);
-        if (name.isEmpty()) {
-          return "Invalid resource pattern : the name must not be empty";
-        } else if (clusterName != null) {
-          return clusterName.equals(name) && pattern.patternType() == PatternType.LITERAL ? null
-              : "Invalid resource pattern : a " + type + " pattern must be LITERAL '"
-              + clusterName + "'";
-        } else if ("Topic".equals(type)) {
-          boolean valid = ResourcePattern.WILDCARD_RESOURCE.equals(name)
-              || TOPIC_NAME.matcher(name).matches();
-          return valid ? null : "Invalid resource pattern : a topic name is '*' or up to "
-              + MAX_NAME_LENGTH + " characters of a-z, A-Z, 0-9, '.', '_' and '-'";
-        }
-        return name.length() <= MAX_NAME_LENGTH && name.chars().noneMatch(Character::isISOControl)
-            ? null : "Invalid resource pattern : a name is up to " + MAX_NAME_LENGTH
-            + " characters without control characters";
-      }
-    }
-  }
-
-  /** The role of a RoleResourceTypeHolder exists and its policies name the resource type. */
+  /** The value of a holder is valid: each holder class has its own check, below. */
   @Documented
   @Retention(RetentionPolicy.RUNTIME)
   @Target(ElementType.TYPE)
-  @Constraint(validatedBy = ValidRoleResourceType.RoleResourceTypeValidator.class)
-  public @interface ValidRoleResourceType {
-    String message() default "Invalid role resource type binding";
+  @Constraint(validatedBy = ValidHolder.HolderValidator.class)
+  public @interface ValidHolder {
+    String message() default "Invalid value";
 
     Class<?>[] groups() default {};
 
     Class<? extends Payload>[] payload() default {};
 
-    class RoleResourceTypeValidator
-        implements ConstraintValidator<ValidRoleResourceType, RoleResourceTypeHolder> {
+    class HolderValidator implements ConstraintValidator<ValidHolder, Holder> {
       @Override
-      public boolean isValid(RoleResourceTypeHolder holder, ConstraintValidatorContext context) {
-        Role role = holder.roleName == null ? null : roles().role(holder.roleName);
-        if (role == null || holder.resourceType == null) {
-          return false;
-        }
-        for (AccessPolicy policy : role.flatAccessPolicies()) {
-          for (AccessPolicy.ResourceOperations ops : policy.allowedOperations()) {
-            if (holder.resourceType.equals(ops.resourceType())
-                || RbacRoles.ALL.equals(ops.resourceType())) {
-              return true;
-            }
-          }
-        }
-        return false;
+      public boolean isValid(Holder holder, ConstraintValidatorContext context) {
+        return report(context, holder.error());
       }
     }
   }
 
-  /** The cluster type of a ScopeResourceTypeHolder's scope holds its resource type. */
-  @Documented
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target(ElementType.TYPE)
-  @Constraint(validatedBy = ValidScopeResourceType.ScopeResourceTypeValidator.class)
-  public @interface ValidScopeResourceType {
-    String message() default "Invalid scope resource type binding";
-
-    Class<?>[] groups() default {};
-
-    Class<? extends Payload>[] payload() default {};
-
-    class ScopeResourceTypeValidator
-        extends Check<ValidScopeResourceType, ScopeResourceTypeHolder> {
-      @Override
-      protected String error(ScopeResourceTypeHolder holder) {
-        String clusterType = holder.scope == null ? null : clusterType(holder.scope.clusters());
-        if (clusterType == null || !CLUSTER_TYPES.contains(clusterType)
-            || holder.resourceType == null) {
-          return null;
-        }
-        String resourceType = holder.resourceType.name();
-        return clusterType.equals(RESOURCE_CLUSTER_TYPES.getOrDefault(resourceType, KAFKA_CLUSTER))
-            ? null : "Invalid scope resource type binding with cluster type : " + clusterType
-            + " and resource type : " + resourceType;
-      }
-    }
+  /** A value to validate; error() is null when it is valid. */
+  @ValidHolder
+  public abstract static class Holder {
+    abstract String error();
   }
 
-  /** Holds a Scope to validate. */
-  public static class ScopeHolder {
-    @ValidScope
+  public static class ScopeHolder extends Holder {
     private final Scope scope;
 
     public ScopeHolder(Scope scope) {
       this.scope = scope;
     }
+
+    @Override
+    String error() {
+      return scopeError(scope);
+    }
   }
 
-  /** Holds an MdsScope to validate. */
-  public static class MdsScopeHolder {
-    @ValidScope
+  public static class MdsScopeHolder extends Holder {
     private final MdsScope scope;
 
     public MdsScopeHolder(MdsScope scope) {
       this.scope = scope;
     }
+
+    @Override
+    String error() {
+      return scopeError(scope);
+    }
   }
 
-  /** Holds an operation to validate. */
-  public static class OperationHolder {
-    @ValidOperation
+  public static class OperationHolder extends Holder {
     private final Operation operation;
 
     public OperationHolder(Operation operation) {
       this.operation = operation;
     }
+
+    @Override
+    String error() {
+      return operation != null && roles().operations().contains(operation.name())
+          ? null : "Invalid operation";
+    }
   }
 
-  /** Holds a resource type to validate. */
-  public static class ResourceTypeHolder {
-    @ValidResourceType
+  public static class ResourceTypeHolder extends Holder {
     private final ResourceType resourceType;
 
     public ResourceTypeHolder(ResourceType resourceType) {
       this.resourceType = resourceType;
     }
+
+    @Override
+    String error() {
+      return resourceType != null && roles().resourceTypes().contains(resourceType.name())
+          ? null : "Invalid resource type";
+    }
   }
 
-  /** Holds a role to validate. */
-  public static class RoleHolder {
-    @ValidRole
+  public static class RoleHolder extends Holder {
     private final Role role;
 
     public RoleHolder(Role role) {
       this.role = role;
     }
+
+    @Override
+    String error() {
+      return role != null && role.name() != null && roles().role(role.name()) != null
+          ? null : "Invalid role name";
+    }
   }
 
-  /** Holds a principal to validate. */
-  public static class PrincipalHolder {
-    @ValidPrincipal
+  /** A principal "Type:name" with a type and a name. */
+  public static class PrincipalHolder extends Holder {
     private final String principal;
 
     public PrincipalHolder(String principal) {
       this.principal = principal;
     }
+
+    @Override
+    String error() {
+      int colon = principal == null ? -1 : principal.indexOf(':');
+      return colon > 0 && colon < principal.length() - 1 ? null : "Invalid principal";
+    }
   }
 
-  /** Holds a pattern type to validate. */
-  public static class PatternTypeHolder {
-    @ValidPatternType
+  /** A pattern type a role binding may use: LITERAL or PREFIXED. */
+  public static class PatternTypeHolder extends Holder {
     private final PatternType patternType;
 
     public PatternTypeHolder(PatternType patternType) {
       this.patternType = patternType;
     }
-  }
 
-  /** Holds a resource pattern to validate. */
-  public static class ResourcePatternHolder {
-    @ValidResourcePattern
-    private final ResourcePattern resourcePattern;
-
-    public ResourcePatternHolder(ResourcePattern resourcePattern) {
-      this.resourcePattern = resourcePattern;
+    @Override
+    String error() {
+      return patternType == PatternType.LITERAL || patternType == PatternType.PREFIXED
+          ? null : "Invalid pattern type";
     }
   }
 
-  /** Holds a role name and a resource type that it is bound with. */
-  @ValidRoleResourceType
-  public static class RoleResourceTypeHolder {
+  /** A resource pattern with a name its resource type allows. */
+  public static class ResourcePatternHolder extends Holder {
+    private final ResourcePattern pattern;
+
+    public ResourcePatternHolder(ResourcePattern pattern) {
+      this.pattern = pattern;
+    }
+
+    @Override
+    String error() {
+      if (pattern == null) {
+        return "Invalid resource pattern : none given";
+      }
+      String type = pattern.resourceType().name();
+      String name = pattern.name();
+      String clusterName = CLUSTER_RESOURCE_NAMES.get(type);
+      if (name.isEmpty()) {
+        return "Invalid resource pattern : the name must not be empty";
+      } else if (clusterName != null) {
+        return clusterName.equals(name) && pattern.patternType() == PatternType.LITERAL ? null
+            : "Invalid resource pattern : a " + type + " pattern must be LITERAL '"
+            + clusterName + "'";
+      } else if ("Topic".equals(type)) {
+        boolean valid = ResourcePattern.WILDCARD_RESOURCE.equals(name)
+            || TOPIC_NAME.matcher(name).matches();
+        return valid ? null : "Invalid resource pattern : a topic name is '*' or up to "
+            + MAX_NAME_LENGTH + " characters of a-z, A-Z, 0-9, '.', '_' and '-'";
+      }
+      return name.length() <= MAX_NAME_LENGTH && name.chars().noneMatch(Character::isISOControl)
+          ? null : "Invalid resource pattern : a name is up to " + MAX_NAME_LENGTH
+          + " characters without control characters";
+    }
+  }
+
+  /** A role that exists and whose policies name the resource type. */
+  public static class RoleResourceTypeHolder extends Holder {
     private final String roleName;
     private final String resourceType;
 
@@ -495,17 +331,44 @@ public final class V1ValidationUtil {
       this.roleName = roleName;
       this.resourceType = resourceType;
     }
+
+    @Override
+    String error() {
+      Role role = roleName == null ? null : roles().role(roleName);
+      if (role != null && resourceType != null) {
+        for (AccessPolicy policy : role.flatAccessPolicies()) {
+          for (AccessPolicy.ResourceOperations ops : policy.allowedOperations()) {
+            if (resourceType.equals(ops.resourceType())
+                || RbacRoles.ALL.equals(ops.resourceType())) {
+              return null;
+            }
+          }
+        }
+      }
+      return "Invalid role resource type binding";
+    }
   }
 
-  /** Holds a scope and a resource type that it is bound with. */
-  @ValidScopeResourceType
-  public static class ScopeResourceTypeHolder {
+  /** A resource type that belongs to the cluster type of the scope. */
+  public static class ScopeResourceTypeHolder extends Holder {
     private final MdsScope scope;
     private final ResourceType resourceType;
 
     public ScopeResourceTypeHolder(MdsScope scope, ResourceType resourceType) {
       this.scope = scope;
       this.resourceType = resourceType;
+    }
+
+    @Override
+    String error() {
+      String clusterType = scope == null ? null : clusterType(scope.clusters());
+      if (clusterType == null || !CLUSTER_TYPES.contains(clusterType) || resourceType == null) {
+        return null;
+      }
+      String type = resourceType.name();
+      return clusterType.equals(RESOURCE_CLUSTER_TYPES.getOrDefault(type, KAFKA_CLUSTER))
+          ? null : "Invalid scope resource type binding with cluster type : " + clusterType
+          + " and resource type : " + type;
     }
   }
 }

@@ -21,6 +21,7 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class AuthCache {
 
   private final List<RoleBinding> roleBindings = new CopyOnWriteArrayList<>();
+  private final List<RoleBinding> deletedRoleBindings = new CopyOnWriteArrayList<>();
 
   public List<RoleBinding> roleBindings() {
     return new ArrayList<>(roleBindings);
@@ -69,10 +70,27 @@ public class AuthCache {
   }
 
   /**
+   * The bindings (or the resources of bindings) removed since this cache started.
+   */
+  public List<RoleBinding> deletedRoleBindings() {
+    return new ArrayList<>(deletedRoleBindings);
+  }
+
+  /**
    * Sets the resources of a binding, removing the binding when resources is null.
    */
   public synchronized void set(KafkaPrincipal principal, String role, Scope scope,
                                Collection<ResourcePattern> resources) {
+    RoleBinding old = roleBinding(principal, role, scope);
+    if (old != null) {
+      Set<ResourcePattern> removed = new LinkedHashSet<>(old.resources());
+      if (resources != null) {
+        removed.removeAll(resources);
+      }
+      if (resources == null || !removed.isEmpty()) {
+        deletedRoleBindings.add(new RoleBinding(principal, role, scope, removed));
+      }
+    }
     roleBindings.removeIf(binding -> binding.sameKey(principal, role, scope));
     if (resources != null) {
       roleBindings.add(new RoleBinding(principal, role, scope, resources));
@@ -81,6 +99,23 @@ public class AuthCache {
 
   public synchronized void clear() {
     roleBindings.clear();
+  }
+
+  /**
+   * Replaces the role bindings with the given ones (a store's reload) through set, so that
+   * removals are remembered as deleted; unchanged bindings stay in place.
+   */
+  public synchronized void replaceAll(Collection<RoleBinding> bindings) {
+    for (RoleBinding old : roleBindings) {
+      if (bindings.stream().noneMatch(b -> b.sameKey(old.principal(), old.role(), old.scope()))) {
+        set(old.principal(), old.role(), old.scope(), null);
+      }
+    }
+    for (RoleBinding binding : bindings) {
+      if (!roleBindings.contains(binding)) {
+        set(binding.principal(), binding.role(), binding.scope(), binding.resources());
+      }
+    }
   }
 
   public Result health() {
