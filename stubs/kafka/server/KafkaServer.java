@@ -6,6 +6,7 @@ import io.confluent.http.server.KafkaHttpServer;
 import io.confluent.http.server.KafkaHttpServerConfig;
 import io.confluent.http.server.KafkaHttpServerImpl;
 import io.confluent.rbacapi.app.RbacApiApplication;
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -40,6 +41,7 @@ public class KafkaServer {
   private final BrokerServer broker;
   private volatile RbacApiApplication app;
   private volatile KafkaHttpServerImpl httpServer;
+  private volatile ConfluentAuditLogProvider auditLogProvider;
 
   /** The node of a formatted log dir; an io.confluent authorizer that is missing becomes RBAC. */
   public KafkaServer(Map<String, ?> props) {
@@ -91,9 +93,12 @@ public class KafkaServer {
     kafka.cluster.EndPoint first = config().listeners().head();
     String host = first.host() == null || first.host().isEmpty()
         || first.host().equals("0.0.0.0") ? "localhost" : first.host();
+    String bootstrap = host + ":" + boundPort(first.listenerName());
+    auditLogProvider = new ConfluentAuditLogProvider(config().originals(), bootstrap);
+    auditLogProvider.start();
     app = RbacApiApplication.forBroker(config().originals(), clusterId(), config().nodeId(),
-        host + ":" + boundPort(first.listenerName()),
-        authorizer().isDefined() ? authorizer().get() : null);
+        bootstrap, authorizer().isDefined() ? authorizer().get() : null);
+    app.setAuditLogProvider(auditLogProvider);
     config().dynamicConfig().addReconfigurable(app);
     httpServer = new KafkaHttpServerImpl(List.of(app),
         new KafkaHttpServerConfig(Map.of("listeners", listeners)));
@@ -118,6 +123,9 @@ public class KafkaServer {
       config().dynamicConfig().removeReconfigurable(app);
       app.close();
       app = null;
+    }
+    if (auditLogProvider != null) {
+      auditLogProvider.close();
     }
     server.shutdown();
   }
@@ -147,8 +155,8 @@ public class KafkaServer {
     return Option.apply(httpServer);
   }
 
-  /** The audit log provider; none yet. */
-  public Object auditLogProvider() {
-    return null;
+  /** The audit log of the MDS's decisions, null on a broker without an MDS. */
+  public ConfluentAuditLogProvider auditLogProvider() {
+    return auditLogProvider;
   }
 }

@@ -104,6 +104,35 @@ public class KafkaConfigTool {
         .overrideMetadataBrokerConfig(MDS + "token.key.path", tokenKeyPath);
   }
 
+  /**
+   * A cloud MDS in the given flavor on mdsPort, LDAP logins, its audit log on the Kafka cluster
+   * at auditLogKafkaPort; Kafka listeners EXTERNAL=base, INTERNAL=base+1 (any ports for -1).
+   */
+  public static RbacClusters.Config cloudLdap(int ldapPort, int mdsPort, String superUser,
+                                              String apiFlavor, int kafkaListenerPortBase,
+                                              int auditLogKafkaPort) {
+    RbacClusters.Config config = justLDAPv1(ldapPort, superUser)
+        .overrideMetadataBrokerConfig(MDS + "listeners", "http://0.0.0.0:" + mdsPort)
+        .overrideMetadataBrokerConfig(MDS + "api.flavor", apiFlavor)
+        .overrideMetadataBrokerConfig("confluent.security.event.logger.enable", "true")
+        .overrideMetadataBrokerConfig(
+            "confluent.security.event.logger.exporter.kafka.bootstrap.servers",
+            "localhost:" + auditLogKafkaPort);
+    if (kafkaListenerPortBase >= 0) {
+      config.overrideMetadataBrokerConfig("listeners", "EXTERNAL://localhost:"
+          + kafkaListenerPortBase + ",INTERNAL://localhost:" + (kafkaListenerPortBase + 1));
+    }
+    return config;
+  }
+
+  /** Keeps the MDS's role bindings in the test bed's PostgreSQL database. */
+  public static void applyCloudDbConfig(RbacClusters.Config config, PostgresDbTestBed db) {
+    config.overrideMetadataBrokerConfig(MDS + "db.url", db.getDbUrl())
+        .overrideMetadataBrokerConfig(MDS + "db.username", db.getDbUser())
+        .overrideMetadataBrokerConfig(MDS + "db.password", db.getDbPass())
+        .overrideMetadataBrokerConfig(MDS + "db.auth.cache.ttl.ms", "0");
+  }
+
   /** Fewer broker threads and no log cleaner. */
   public static void minimizeBackgroundServices(RbacClusters.Config config) {
     config.overrideMetadataBrokerConfig("num.network.threads", "1")

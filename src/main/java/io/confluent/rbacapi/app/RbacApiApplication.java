@@ -18,6 +18,7 @@ import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.DbAuthStore;
 import io.confluent.security.auth.metadata.KafkaAuthStore;
@@ -97,6 +98,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
   private final RbacRoles rbacRoles;
   private final ObjectMapper objectMapper;
   private final ConfluentAdmin internalAdminClient;
+  private volatile ConfluentAuditLogProvider auditLogProvider;
   protected ClusterRegistryService clusterRegistryService;
 
   public RbacApiApplication(RbacApiAppConfig config,
@@ -334,6 +336,22 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
       type = SCOPE_RESOURCE_TYPES.getOrDefault(scope.bindingScope(), "Root");
     }
     return new ResourcePattern(type, name, PatternType.LITERAL);
+  }
+
+  public void setAuditLogProvider(ConfluentAuditLogProvider auditLogProvider) {
+    this.auditLogProvider = auditLogProvider;
+  }
+
+  /**
+   * Decides an authorize request and writes the decisions to the audit log, if there is one.
+   */
+  public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
+                                         List<Action> actions, String requestId) {
+    List<AuthorizeResult> results = authorizer.authorize(principal, host, actions);
+    if (auditLogProvider != null) {
+      auditLogProvider.logAuthorization(requestId, principal, actions, results);
+    }
+    return results;
   }
 
   /**

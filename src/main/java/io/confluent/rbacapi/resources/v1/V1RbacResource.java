@@ -164,8 +164,8 @@ public class V1RbacResource {
           new V1ValidationUtil.ResourceTypeHolder(action.resourceType()),
           new V1ValidationUtil.OperationHolder(action.operation()));
     }
-    return app.authorizer().authorize(parsePrincipal(request.userPrincipal()),
-        httpRequest.getRemoteAddr(), request.actions());
+    return app.authorize(parsePrincipal(request.userPrincipal()),
+        httpRequest.getRemoteAddr(), request.actions(), null);
   }
 
   @POST

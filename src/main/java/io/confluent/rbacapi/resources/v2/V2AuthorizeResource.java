@@ -46,16 +46,9 @@ public class V2AuthorizeResource {
     V2Alpha1RbacResource.check(request != null && request.actions() != null,
         "Authorize requires a request body with actions");
     V2Alpha1RbacResource.validateActions(app, request.principal(), request.actions());
-    return authorize(SecurityUtils.parseKafkaPrincipal(request.principal()),
+    return app.authorize(SecurityUtils.parseKafkaPrincipal(request.principal()),
         httpRequest.getRemoteAddr(), request.actions(), requestId).stream()
         .map(AuthorizerResponse::new).collect(Collectors.toList());
   }
 
-  /**
-   * Decides the actions; requestId is the caller's X-Request-Id (null if none), for the audit log.
-   */
-  List<AuthorizeResult> authorize(KafkaPrincipal principal, String host, List<Action> actions,
-                                  String requestId) {
-    return app.authorizer().authorize(principal, host, actions);
-  }
 }

@@ -114,17 +114,10 @@ public class V2Alpha1RbacResource {
     check(request != null && request.actions() != null,
         "Authorize requires a request body with actions");
     validateActions(app, request.userPrincipal(), request.actions());
-    return authorize(parse(request.userPrincipal()), httpRequest.getRemoteAddr(),
+    return app.authorize(parse(request.userPrincipal()), httpRequest.getRemoteAddr(),
         request.actions(), requestId);
   }
 
-  /**
-   * Decides the actions; requestId is the caller's X-Request-Id (null if none), for the audit log.
-   */
-  List<AuthorizeResult> authorize(KafkaPrincipal principal, String host, List<Action> actions,
-                                  String requestId) {
-    return app.authorizer().authorize(principal, host, actions);
-  }
 
   @GET
   @Path("/activenodes/{protocol}")
