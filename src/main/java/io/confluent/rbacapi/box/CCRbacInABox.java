@@ -122,7 +122,8 @@ public class CCRbacInABox {
       // hash login uses a file-based user store instead of LDAP
       mdsProps.put("user.store", "FILE");
       mdsProps.put("user.store.file.path", hashPropsFile.getPath());
-    } else { // test
+    }
+    if (useLdap || isTest) { // test, or the LDAP server started above
       ldapProps.put("ldap.java.naming.provider.url", "ldap://localhost:" + ldapPort + "/dc=example,dc=com");
       ldapProps.put("ldap.refresh.interval.ms", "50"); // short refresh interval
       ldapProps.put("ldap.java.naming.security.principal", "uid=admin,ou=system");
