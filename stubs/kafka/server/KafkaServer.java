@@ -93,11 +93,18 @@ public class KafkaServer {
     kafka.cluster.EndPoint first = config().listeners().head();
     String host = first.host() == null || first.host().isEmpty()
         || first.host().equals("0.0.0.0") ? "localhost" : first.host();
-    String bootstrap = host + ":" + boundPort(first.listenerName());
-    auditLogProvider = new ConfluentAuditLogProvider(config().originals(), bootstrap);
+    // the MDS's own Kafka clients: "confluent.metadata." keys (not "server.") less the prefix
+    Map<String, Object> clients = new HashMap<>();
+    clients.put("bootstrap.servers", host + ":" + boundPort(first.listenerName()));
+    config().originals().forEach((key, value) -> {
+      if (key.startsWith("confluent.metadata.") && !key.startsWith("confluent.metadata.server.")) {
+        clients.put(key.substring("confluent.metadata.".length()), value);
+      }
+    });
+    auditLogProvider = new ConfluentAuditLogProvider(config().originals(), clients);
     auditLogProvider.start();
     app = RbacApiApplication.forBroker(config().originals(), clusterId(), config().nodeId(),
-        bootstrap, authorizer().isDefined() ? authorizer().get() : null);
+        clients, authorizer().isDefined() ? authorizer().get() : null);
     app.setAuditLogProvider(auditLogProvider);
     config().dynamicConfig().addReconfigurable(app);
     httpServer = new KafkaHttpServerImpl(List.of(app),

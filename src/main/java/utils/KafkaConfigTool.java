@@ -1,5 +1,6 @@
 package utils;
 
+import io.confluent.kafka.test.cluster.EmbeddedKafkaCluster;
 import io.confluent.security.test.utils.RbacClusters;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
@@ -80,13 +81,30 @@ public class KafkaConfigTool {
         .overrideMetadataBrokerConfig(MDS + "token.key.path", createTokenPemFiles().tokenKeyPair);
   }
 
-  /** As ldapWithTokens, with Kafka listeners EXTERNAL=base, INTERNAL=base+1 and the MDS on 8090. */
+  /**
+   * As ldapWithTokens, with the MDS on 8090 and SASL_PLAINTEXT Kafka listeners EXTERNAL=base,
+   * INTERNAL=base+1 where superUser logs in with SCRAM-SHA-256, password superUser + "-secret".
+   */
   public static RbacClusters.Config ldapWithTokens(int ldapPort, String superUser,
                                                    int kafkaListenerPortBase) {
+    String password = superUser + "-secret";
+    String jaas = "org.apache.kafka.common.security.scram.ScramLoginModule required username=\""
+        + superUser + "\" password=\"" + password + "\";";
     return ldapWithTokens(ldapPort, superUser)
         .overrideMetadataBrokerConfig("listeners", "EXTERNAL://localhost:" + kafkaListenerPortBase
             + ",INTERNAL://localhost:" + (kafkaListenerPortBase + 1))
-        .overrideMetadataBrokerConfig(MDS + "listeners", "http://0.0.0.0:8090");
+        .overrideMetadataBrokerConfig(MDS + "listeners", "http://0.0.0.0:8090")
+        .overrideMetadataBrokerConfig("listener.security.protocol.map",
+            "EXTERNAL:SASL_PLAINTEXT,INTERNAL:SASL_PLAINTEXT,CONTROLLER:PLAINTEXT")
+        .overrideMetadataBrokerConfig("sasl.enabled.mechanisms", "SCRAM-SHA-256")
+        .overrideMetadataBrokerConfig("sasl.mechanism.inter.broker.protocol", "SCRAM-SHA-256")
+        .overrideMetadataBrokerConfig("listener.name.internal.scram-sha-256.sasl.jaas.config", jaas)
+        .overrideMetadataBrokerConfig("listener.name.external.scram-sha-256.sasl.jaas.config", jaas)
+        .overrideMetadataBrokerConfig("confluent.metadata.security.protocol", "SASL_PLAINTEXT")
+        .overrideMetadataBrokerConfig("confluent.metadata.sasl.mechanism", "SCRAM-SHA-256")
+        .overrideMetadataBrokerConfig("confluent.metadata.sasl.jaas.config", jaas)
+        .overrideMetadataBrokerConfig(EmbeddedKafkaCluster.SCRAM_CONFIG,
+            "SCRAM-SHA-256=[name=" + superUser + ",password=" + password + "]");
   }
 
   public static RbacClusters.Config ldapWithTokensTwoNodes(int ldapPort, String superUser) {

@@ -28,6 +28,9 @@ import org.apache.kafka.common.utils.Utils;
  */
 public class EmbeddedKafkaCluster {
 
+  /** A SCRAM credential formatted into the metadata log, as StorageTool's --add-scram takes it. */
+  public static final String SCRAM_CONFIG = "embedded.kafka.add.scram";
+
   private final List<KafkaServer> brokers = new ArrayList<>();
   private final List<File> dirs = new ArrayList<>();
   private String clusterId;
@@ -98,8 +101,12 @@ public class EmbeddedKafkaCluster {
       try (OutputStream stream = new FileOutputStream(file)) {
         properties.store(stream, null);
       }
-      int code = StorageTool.execute(new String[] {"format", "-t", clusterId, "-c",
-          file.getAbsolutePath()}, new PrintStream(out, true));
+      List<String> args = new ArrayList<>(List.of("format", "-t", clusterId, "-c",
+          file.getAbsolutePath()));
+      if (props.containsKey(SCRAM_CONFIG)) {
+        args.addAll(List.of("--add-scram", props.get(SCRAM_CONFIG).toString()));
+      }
+      int code = StorageTool.execute(args.toArray(new String[0]), new PrintStream(out, true));
       if (code != 0) {
         throw new IllegalStateException("Formatting failed: " + out);
       }

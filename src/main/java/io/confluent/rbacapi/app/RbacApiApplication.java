@@ -133,7 +133,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
    * broker's cluster.
    */
   public static RbacApiApplication forBroker(Map<String, ?> brokerConfigs, String clusterId,
-                                             int brokerId, String bootstrapServers,
+                                             int brokerId, Map<String, ?> clientConfigs,
                                              Object brokerAuthorizer) {
     Map<String, Object> props = new HashMap<>();
     brokerConfigs.forEach((key, value) -> {
@@ -147,7 +147,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
     props.put(RbacApiAppConfig.SUPER_USERS_CONFIG, superUsers == null ? "" : superUsers);
     RbacApiAppConfig config = new RbacApiAppConfig(props);
     AuthStore authStore = props.containsKey(DbAuthStore.URL_CONFIG) ? new DbAuthStore(props)
-        : new KafkaAuthStore(bootstrapServers, brokerId);
+        : new KafkaAuthStore(clientConfigs, brokerId);
     RbacRoles roles = RbacRoles.loadDefaultPolicy(config.isCloud());
     RbacAuthorizer authorizer;
     if (brokerAuthorizer instanceof RbacAuthorizer) {
@@ -157,8 +157,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
       authorizer = new RbacAuthorizer(roles, authStore.authCache(),
           RbacAuthorizer.parsePrincipals(props.get(RbacApiAppConfig.SUPER_USERS_CONFIG).toString()));
     }
-    Map<String, Object> adminConfigs = new HashMap<>();
-    adminConfigs.put("bootstrap.servers", bootstrapServers);
+    Map<String, Object> adminConfigs = new HashMap<>(clientConfigs);
     return new RbacApiApplication(config, authorizer, authStore, jwtProvider(config),
         userStore(config), clusterId, ConfluentAdmin.wrap(Admin.create(adminConfigs)));
   }

@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The audit log of a broker: when confluent.security.event.logger.enable is on (the default),
  * authorization decisions are written as JSON events to the topic confluent-audit-log-events of
- * the cluster of confluent.security.event.logger.exporter.kafka.bootstrap.servers, or of the
- * broker's own cluster.
+ * the cluster of confluent.security.event.logger.exporter.kafka.bootstrap.servers (no security
+ * settings), or of the broker's own cluster with the client configs given.
  */
 public class ConfluentAuditLogProvider {
 
@@ -41,15 +41,15 @@ public class ConfluentAuditLogProvider {
 
   private final ObjectMapper objectMapper = JsonMapper.objectMapper();
   private final boolean enabled;
-  private final String bootstrapServers;
+  private final Map<String, ?> clientConfigs;
   private volatile KafkaProducer<String, String> producer;
 
-  public ConfluentAuditLogProvider(Map<String, ?> brokerConfigs, String localBootstrapServers) {
+  public ConfluentAuditLogProvider(Map<String, ?> brokerConfigs, Map<String, ?> clients) {
     Object enable = brokerConfigs.get(ENABLE_CONFIG);
     Object bootstrap = brokerConfigs.get(BOOTSTRAP_CONFIG);
     this.enabled = enable == null || Boolean.parseBoolean(enable.toString());
-    this.bootstrapServers = bootstrap == null || bootstrap.toString().isEmpty()
-        ? localBootstrapServers : bootstrap.toString();
+    this.clientConfigs = bootstrap == null || bootstrap.toString().isEmpty()
+        ? clients : Collections.singletonMap("bootstrap.servers", bootstrap.toString());
   }
 
   /**
@@ -60,7 +60,7 @@ public class ConfluentAuditLogProvider {
       return;
     }
     Properties props = new Properties();
-    props.put("bootstrap.servers", bootstrapServers);
+    props.putAll(clientConfigs);
     try (Admin admin = Admin.create(props)) {
       admin.createTopics(Collections.singleton(new NewTopic(TOPIC, 1, (short) 1))).all().get();
     } catch (ExecutionException e) {

@@ -50,7 +50,7 @@ public class KafkaAuthStore implements AuthStore {
 
   private final AuthCache authCache = new AuthCache();
   private final ObjectMapper objectMapper = JsonMapper.objectMapper();
-  private final String bootstrapServers;
+  private final Map<String, ?> clientConfigs;
   private final int brokerId;
   private final TopicPartition partition = new TopicPartition(TOPIC, 0);
   private KafkaProducer<String, String> producer;
@@ -60,8 +60,9 @@ public class KafkaAuthStore implements AuthStore {
   private volatile boolean writer;
   private volatile String writerUrl;
 
-  public KafkaAuthStore(String bootstrapServers, int brokerId) {
-    this.bootstrapServers = bootstrapServers;
+  /** clientConfigs: bootstrap.servers and the security settings of its Kafka clients. */
+  public KafkaAuthStore(Map<String, ?> clientConfigs, int brokerId) {
+    this.clientConfigs = clientConfigs;
     this.brokerId = brokerId;
   }
 
@@ -70,9 +71,7 @@ public class KafkaAuthStore implements AuthStore {
    * to its end and knows the writer.
    */
   public void start(String ownUrl) {
-    Map<String, Object> configs = new HashMap<>();
-    configs.put("bootstrap.servers", bootstrapServers);
-    try (Admin admin = Admin.create(configs)) {
+    try (Admin admin = Admin.create(new HashMap<>(clientConfigs))) {
       try {
         admin.createTopics(Collections.singleton(new NewTopic(TOPIC, 1, (short) 1)
             .configs(Collections.singletonMap("cleanup.policy", "compact")))).all().get();
@@ -88,11 +87,11 @@ public class KafkaAuthStore implements AuthStore {
       throw new IllegalStateException("The MDS topic store could not start", e);
     }
     Properties producerProps = new Properties();
-    producerProps.put("bootstrap.servers", bootstrapServers);
+    producerProps.putAll(clientConfigs);
     producerProps.put("acks", "all");
     producer = new KafkaProducer<>(producerProps, new StringSerializer(), new StringSerializer());
     Properties consumerProps = new Properties();
-    consumerProps.put("bootstrap.servers", bootstrapServers);
+    consumerProps.putAll(clientConfigs);
     KafkaConsumer<String, String> consumer =
         new KafkaConsumer<>(consumerProps, new StringDeserializer(), new StringDeserializer());
     consumer.assign(Collections.singleton(partition));
