@@ -8,13 +8,19 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.kafka.common.ClusterResource;
+import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.server.authorizer.AuthorizableRequestContext;
+import org.apache.kafka.server.authorizer.AuthorizationResult;
+import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
@@ -76,6 +82,45 @@ public class RbacAuthorizerTest {
         Collections.singletonList(new Action(kafka, new ResourceType("Topic"), "x",
             new Operation("Alter"))));
     Assert.assertEquals(admin.get(0), AuthorizeResult.ALLOWED);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(Class<T> type, Object... methodsAndValues) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+        (p, method, args) -> {
+          for (int i = 0; i < methodsAndValues.length; i += 2) {
+            if (method.getName().equals(methodsAndValues[i])) {
+              return methodsAndValues[i + 1];
+            }
+          }
+          return null;
+        });
+  }
+
+  @Test
+  public void aBrokerDecidesKafkaRequestsFromItsMetadataServer() {
+    RbacAuthorizer authorizer = new RbacAuthorizer();
+    authorizer.configure(Collections.singletonMap("confluent.metadata.server.listeners",
+        "http://0.0.0.0:0"));
+    authorizer.start(proxy(AuthorizerServerInfo.class, "clusterResource",
+        new ClusterResource("K1"), "endpoints", Collections.emptyList()));
+    AuthorizableRequestContext context = proxy(AuthorizableRequestContext.class, "principal", ALICE);
+    List<org.apache.kafka.server.authorizer.Action> actions = Arrays.asList(
+        new org.apache.kafka.server.authorizer.Action(AclOperation.WRITE,
+            new org.apache.kafka.common.resource.ResourcePattern(
+                org.apache.kafka.common.resource.ResourceType.TRANSACTIONAL_ID, "tx-1",
+                PatternType.LITERAL), 1, true, true),
+        new org.apache.kafka.server.authorizer.Action(AclOperation.DESCRIBE,
+            new org.apache.kafka.common.resource.ResourcePattern(
+                org.apache.kafka.common.resource.ResourceType.TRANSACTIONAL_ID, "tx-2",
+                PatternType.LITERAL), 1, true, true));
+    Assert.assertEquals(authorizer.authorize(context, actions),
+        Arrays.asList(AuthorizationResult.DENIED, AuthorizationResult.DENIED));
+    authorizer.configureMds(RbacRoles.loadDefaultPolicy(false), cache);
+    cache.set(ALICE, "DeveloperWrite", Scope.kafkaClusterScope("K1"), Collections.singletonList(
+        new ResourcePattern("TransactionalId", "tx-1", PatternType.LITERAL)));
+    Assert.assertEquals(authorizer.authorize(context, actions),
+        Arrays.asList(AuthorizationResult.ALLOWED, AuthorizationResult.DENIED));
   }
 
   @Test

@@ -4,8 +4,6 @@ import io.confluent.cloud.security.client.AuthorizerRequest;
 import io.confluent.cloud.security.client.AuthorizerResponse;
 import io.confluent.rbacapi.app.RbacApiApplication;
 import io.confluent.rbacapi.resources.v2alpha1.V2Alpha1RbacResource;
-import io.confluent.security.authorizer.Action;
-import io.confluent.security.authorizer.AuthorizeResult;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -19,7 +17,6 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 
-import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 
 /**

@@ -97,10 +97,6 @@ public class AuthCache {
     }
   }
 
-  public synchronized void clear() {
-    roleBindings.clear();
-  }
-
   /**
    * Replaces the role bindings with the given ones (a store's reload) through set, so that
    * removals are remembered as deleted; unchanged bindings stay in place.

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Keeps the role bindings in a PostgreSQL table that every MDS node of the database shares.
  * Writes go to the table, then to this node's AuthCache; authCache() reloads the table when
  * the cache is older than db.auth.cache.ttl.ms (0: on every call). Deleted bindings stay in
- * the table, flagged, for deletedRoleBindings(). db.auth.cache.max.size is not used.
+ * the table, flagged. db.auth.cache.max.size is not used.
  */
 public class DbAuthStore implements AuthStore {
 
@@ -41,7 +41,7 @@ public class DbAuthStore implements AuthStore {
   public static final String CACHE_TTL_MS_CONFIG = PREFIX + "auth.cache.ttl.ms";
   public static final String SCHEMA_RESOURCE = "db/schema.sql";
   private static final String SELECT =
-      "SELECT principal, role, scope, resources FROM role_bindings WHERE deleted = ?";
+      "SELECT principal, role, scope, resources FROM role_bindings WHERE NOT deleted";
   private static final String UPSERT = "INSERT INTO role_bindings (principal, role, scope, "
       + "resources) VALUES (?, ?, ?::jsonb, ?::jsonb) ON CONFLICT (principal, role, scope) "
       + "DO UPDATE SET resources = EXCLUDED.resources, deleted = FALSE, updated_at = now()";
@@ -120,21 +120,13 @@ public class DbAuthStore implements AuthStore {
 
   private synchronized void reload() {
     long now = System.currentTimeMillis();
-    authCache.replaceAll(load(false));
+    authCache.replaceAll(load());
     loadedAtMs = now;
   }
 
-  /**
-   * The deleted role bindings still in the table, with the resources they had.
-   */
-  public synchronized List<RoleBinding> deletedRoleBindings() {
-    return load(true);
-  }
-
-  private List<RoleBinding> load(boolean deleted) {
+  private List<RoleBinding> load() {
     List<RoleBinding> bindings = new ArrayList<>();
     try (PreparedStatement statement = connection().prepareStatement(SELECT)) {
-      statement.setBoolean(1, deleted);
       try (ResultSet rs = statement.executeQuery()) {
         while (rs.next()) {
           bindings.add(new RoleBinding(SecurityUtils.parseKafkaPrincipal(rs.getString(1)),

@@ -1,0 +1,79 @@
+package integration;
+
+import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
+import io.confluent.security.authorizer.ResourcePattern;
+import io.confluent.security.authorizer.Scope;
+import io.confluent.security.test.utils.RbacClusters;
+import io.confluent.testing.ldap.client.ExampleComLdapCrud;
+import io.confluent.testing.ldap.server.LdapServer;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.common.resource.PatternType;
+import org.testng.Assert;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+import utils.KafkaConfigTool;
+import utils.MdsTestUtil;
+
+/**
+ * The SASL listeners MdsInABox prints: SCRAM-SHA-256 logins of mds/mds-secret, and an MDS
+ * whose own Kafka clients log in the same way.
+ */
+public class ScramListenersTest {
+
+  private LdapServer ldapServer;
+  private RbacClusters rbacClusters;
+  private int base;
+
+  @BeforeClass
+  public void setUp() throws Exception {
+    ldapServer = LdapServer.defaultServerNoUsers().start();
+    new ExampleComLdapCrud(ldapServer.actualPort()).createUsers("mds");
+    try (ServerSocket first = new ServerSocket(0)) {
+      base = first.getLocalPort();
+    }
+    rbacClusters = new RbacClusters(KafkaConfigTool.ldapWithTokens(ldapServer.actualPort(), "mds", base)
+        .overrideMetadataBrokerConfig("confluent.metadata.server.listeners", "http://0.0.0.0:0"));
+  }
+
+  @AfterClass
+  public void tearDown() {
+    rbacClusters.shutdown();
+    ldapServer.stop();
+  }
+
+  private AdminClient admin(String password) {
+    Properties props = new Properties();
+    props.put("bootstrap.servers", "localhost:" + base);
+    props.put("security.protocol", "SASL_PLAINTEXT");
+    props.put("sasl.mechanism", "SCRAM-SHA-256");
+    props.put("sasl.jaas.config", "org.apache.kafka.common.security.scram.ScramLoginModule "
+        + "required username=\"mds\" password=\"" + password + "\";");
+    return AdminClient.create(props);
+  }
+
+  @Test
+  public void scramLoginsReachKafkaAndTheMetadataServer() throws Exception {
+    try (AdminClient admin = admin("mds-secret")) {
+      Assert.assertTrue(admin.listTopics().names().get().contains("_confluent-metadata-auth"));
+    }
+    try (AdminClient admin = admin("wrong")) {
+      Assert.expectThrows(ExecutionException.class, () -> admin.listTopics().names().get());
+    }
+    int port = MdsTestUtil.lookupActualMdsPort(rbacClusters);
+    Assert.assertEquals(V1RbacRetrofitFactory.build("http://localhost", port, "mds")
+        .addRoleResourcesForPrincipal("User:bob", "DeveloperRead", new ResourcesRequest(
+            new MdsScope(Scope.kafkaClusterScope(rbacClusters.metadataClusterId())),
+            Collections.singletonList(new ResourcePattern("Topic", "t", PatternType.LITERAL))))
+        .execute().code(), 204);
+  }
+}
