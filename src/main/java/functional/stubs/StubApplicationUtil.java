@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AlterConfigOp;
@@ -125,7 +126,7 @@ public class StubApplicationUtil {
    */
   @SuppressWarnings("unchecked")
   private static ConfluentAdmin stubAdmin(IncrementalAlterConfigsLambda lambda) {
-    ConfluentAdmin broker = admin((method, args) -> {
+    ConfluentAdmin broker = admin(args -> {
       Map<ConfigResource, KafkaFuture<Void>> futures = new HashMap<>();
       for (ConfigResource resource
           : ((Map<ConfigResource, Collection<AlterConfigOp>>) args[0]).keySet()) {
@@ -133,21 +134,17 @@ public class StubApplicationUtil {
       }
       return new StubAlterConfigsResult(futures);
     });
-    return admin((method, args) -> lambda.incrementalAlterConfigs(broker,
+    return admin(args -> lambda.incrementalAlterConfigs(broker,
         (Map<ConfigResource, Collection<AlterConfigOp>>) args[0],
         args.length > 1 ? (AlterConfigsOptions) args[1] : new AlterConfigsOptions()));
   }
 
-  private interface AlterConfigsCall {
-    Object call(java.lang.reflect.Method method, Object[] args);
-  }
-
-  private static ConfluentAdmin admin(AlterConfigsCall alterConfigs) {
+  private static ConfluentAdmin admin(Function<Object[], Object> alterConfigs) {
     return (ConfluentAdmin) Proxy.newProxyInstance(ConfluentAdmin.class.getClassLoader(),
         new Class<?>[] {ConfluentAdmin.class}, (proxy, method, args) -> {
           switch (method.getName()) {
             case "incrementalAlterConfigs":
-              return alterConfigs.call(method, args);
+              return alterConfigs.apply(args);
             case "close":
               return null;
             default:

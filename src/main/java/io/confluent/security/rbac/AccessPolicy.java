@@ -44,18 +44,6 @@ public class AccessPolicy {
     return allowedOperations;
   }
 
-  /**
-   * Returns the operations allowed on the given resource type, empty if none.
-   */
-  public Collection<String> allowedOperations(String resourceType) {
-    for (ResourceOperations ops : allowedOperations) {
-      if (ops.resourceType().equals(resourceType)) {
-        return ops.operations();
-      }
-    }
-    return Collections.emptySet();
-  }
-
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof AccessPolicy)) {

@@ -159,11 +159,7 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
   public void close() {
   }
 
-  public RbacRoles rbacRoles() {
-    return rbacRoles;
-  }
-
-  public boolean isSuperUser(KafkaPrincipal principal) {
+  private boolean isSuperUser(KafkaPrincipal principal) {
     return superUsers.contains(principal);
   }
 
@@ -179,11 +175,6 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
       results.add(allowed ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED);
     }
     return results;
-  }
-
-  public boolean isAllowed(KafkaPrincipal principal, Action action) {
-    return authorize(principal, "", Collections.singletonList(action)).get(0)
-        == AuthorizeResult.ALLOWED;
   }
 
   private boolean allows(RoleBinding binding, Action action) {
