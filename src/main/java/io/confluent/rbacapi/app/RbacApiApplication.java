@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Principal;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.ForbiddenException;
@@ -76,6 +78,8 @@ import org.eclipse.jetty.util.security.Constraint;
 public class RbacApiApplication extends Application<RbacApiAppConfig> implements Reconfigurable {
 
   public static final String CONTEXT_PATH = "/security";
+  public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
+  public static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
   private static final List<String> OPEN_PATHS = Arrays.asList("/1.0/features");
   private static final Map<String, String> SCOPE_RESOURCE_TYPES = new HashMap<>();
 
@@ -369,15 +373,32 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
    * callers may.
    */
   public void checkAccess(SecurityContext securityContext, List<Action> actions) {
+    if (!isAllowed(securityContext, actions)) {
+      throw new ForbiddenException(
+          "User " + caller(securityContext) + " is not allowed to do this");
+    }
+  }
+
+  /**
+   * True if the caller may perform every action; without authentication all callers may.
+   */
+  public boolean isAllowed(SecurityContext securityContext, List<Action> actions) {
     KafkaPrincipal caller = caller(securityContext);
-    if (caller == null || actions.isEmpty()) {
-      return;
+    return caller == null || authorizer.authorize(caller, "", actions).stream()
+        .allMatch(result -> result == AuthorizeResult.ALLOWED);
+  }
+
+  /**
+   * The actions to check for access (operation) to the patterns at the scope, or to the scope
+   * itself (its scopeResource) when there are no patterns.
+   */
+  public List<Action> accessActions(Scope scope, Collection<ResourcePattern> patterns,
+                                    Operation operation) {
+    if (patterns == null || patterns.isEmpty()) {
+      return Collections.singletonList(new Action(scope, scopeResource(scope), operation));
     }
-    for (AuthorizeResult result : authorizer.authorize(caller, "", actions)) {
-      if (result != AuthorizeResult.ALLOWED) {
-        throw new ForbiddenException("User " + caller + " is not allowed to do this");
-      }
-    }
+    return patterns.stream().map(pattern -> new Action(scope, pattern, operation))
+        .collect(Collectors.toList());
   }
 
   /**

@@ -163,12 +163,8 @@ public class ClusterRegistryService {
    * The type of a scope's cluster: the cluster other than Kafka if there is one.
    */
   public static String clusterType(Scope scope) {
-    for (String type : scope.clusters().keySet()) {
-      if (!Scope.KAFKA_CLUSTER_TYPE.equals(type)) {
-        return type;
-      }
-    }
-    return Scope.KAFKA_CLUSTER_TYPE;
+    String type = V1ValidationUtil.clusterType(scope.clusters());
+    return type == null ? Scope.KAFKA_CLUSTER_TYPE : type;
   }
 
   private static List<ClusterInfo> sorted(List<ClusterInfo> clusters) {

@@ -28,10 +28,21 @@ public class RbacRoles {
       "IdempotentWrite");
 
   private final List<Role> roles;
+  private final Set<String> resourceTypes = new TreeSet<>();
+  private final Set<String> operations = new TreeSet<>(KAFKA_OPERATIONS);
 
   @JsonCreator
   public RbacRoles(@JsonProperty("roles") List<Role> roles) {
     this.roles = Collections.unmodifiableList(new ArrayList<>(roles));
+    for (Role role : roles) {
+      for (AccessPolicy policy : role.flatAccessPolicies()) {
+        for (AccessPolicy.ResourceOperations ops : policy.allowedOperations()) {
+          resourceTypes.add(ops.resourceType());
+          operations.addAll(ops.operations());
+        }
+      }
+    }
+    resourceTypes.remove(ALL);
   }
 
   public static RbacRoles load(String resourceName) {
@@ -69,30 +80,13 @@ public class RbacRoles {
    * The resource types that the policies name, "All" aside.
    */
   public Set<String> resourceTypes() {
-    Set<String> types = new TreeSet<>();
-    for (Role role : roles) {
-      for (AccessPolicy policy : role.flatAccessPolicies()) {
-        for (AccessPolicy.ResourceOperations ops : policy.allowedOperations()) {
-          types.add(ops.resourceType());
-        }
-      }
-    }
-    types.remove(ALL);
-    return types;
+    return Collections.unmodifiableSet(resourceTypes);
   }
 
   /**
    * The operations that the policies name, and Kafka's own operations.
    */
   public Set<String> operations() {
-    Set<String> operations = new TreeSet<>(KAFKA_OPERATIONS);
-    for (Role role : roles) {
-      for (AccessPolicy policy : role.flatAccessPolicies()) {
-        for (AccessPolicy.ResourceOperations ops : policy.allowedOperations()) {
-          operations.addAll(ops.operations());
-        }
-      }
-    }
-    return operations;
+    return Collections.unmodifiableSet(operations);
   }
 }

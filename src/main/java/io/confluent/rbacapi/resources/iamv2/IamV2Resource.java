@@ -40,6 +40,9 @@ import javax.ws.rs.core.SecurityContext;
 
 import org.apache.kafka.common.utils.SecurityUtils;
 
+import static io.confluent.rbacapi.app.RbacApiApplication.ALTER_ACCESS;
+import static io.confluent.rbacapi.app.RbacApiApplication.DESCRIBE_ACCESS;
+
 /**
  * The IAM v2 API: roles by namespace, and role bindings written as CRNs (the scope, and the
  * resource when there is one). A role binding with several resources is listed as one IAM
@@ -79,7 +82,7 @@ public class IamV2Resource {
   @Path("/role-bindings")
   public Response createRoleBinding(V2RoleBinding request) {
     RoleBinding binding = parse(request);
-    checkAccess(binding, V2Alpha1RbacResource.ALTER_ACCESS);
+    checkAccess(binding, ALTER_ACCESS);
     app.authStore().addRoleBinding(binding.principal(), binding.role(), binding.scope(),
         binding.resources());
     return Response.status(Response.Status.CREATED)
@@ -106,7 +109,7 @@ public class IamV2Resource {
   @Path("/role-bindings/{id}")
   public V2SingleRoleBindingResponse getRoleBinding(@PathParam("id") String id) {
     RoleBinding binding = byId(id);
-    checkAccess(binding, V2Alpha1RbacResource.DESCRIBE_ACCESS);
+    checkAccess(binding, DESCRIBE_ACCESS);
     return new V2SingleRoleBindingResponse(v2(binding));
   }
 
@@ -136,8 +139,8 @@ public class IamV2Resource {
     List<V2RoleBinding> matching = allBindings()
         .filter(b -> principal == null || b.principal().toString().equals(principal))
         .filter(b -> roleName == null || b.role().equals(roleName))
-        .filter(b -> V2Alpha1RbacResource.allowed(app, securityContext, V2Alpha1RbacResource
-            .access(app, b.scope(), b.resources(), V2Alpha1RbacResource.DESCRIBE_ACCESS)))
+        .filter(b -> app.isAllowed(securityContext,
+            app.accessActions(b.scope(), b.resources(), DESCRIBE_ACCESS)))
         .map(IamV2Resource::v2)
         .filter(b -> crn == null || b.crnPattern().equals(crn)
             || b.crnPattern().startsWith(crn + "/"))
@@ -188,7 +191,7 @@ public class IamV2Resource {
   }
 
   private V2SingleRoleBindingResponse delete(RoleBinding binding) {
-    checkAccess(binding, V2Alpha1RbacResource.ALTER_ACCESS);
+    checkAccess(binding, ALTER_ACCESS);
     app.authStore().removeRoleBinding(binding.principal(), binding.role(), binding.scope(),
         binding.resources().isEmpty() ? null : binding.resources());
     return new V2SingleRoleBindingResponse(v2(binding));
@@ -218,7 +221,7 @@ public class IamV2Resource {
   }
 
   private void checkAccess(RoleBinding binding, Operation operation) {
-    app.checkAccess(securityContext, V2Alpha1RbacResource.access(app, binding.scope(),
+    app.checkAccess(securityContext, app.accessActions(binding.scope(),
         binding.resources(), operation));
   }
 }

@@ -3,7 +3,6 @@ package io.confluent.rbacapi.resources.internalv1;
 import io.confluent.rbacapi.app.RbacApiApplication;
 import io.confluent.rbacapi.entities.V2ListRoleBindingResponse;
 import io.confluent.rbacapi.resources.iamv2.IamV2Resource;
-import io.confluent.rbacapi.resources.v2alpha1.V2Alpha1RbacResource;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.RoleBinding;
 import io.confluent.security.authorizer.Scope;
@@ -45,7 +44,7 @@ public class InternalV1Resource {
       @QueryParam("get_deleted_rolebindings") boolean getDeleted) {
     Scope scope = new Scope(Collections.singletonList("organization=" + organization), null);
     app.checkAccess(securityContext,
-        V2Alpha1RbacResource.access(app, scope, null, V2Alpha1RbacResource.DESCRIBE_ACCESS));
+        app.accessActions(scope, null, RbacApiApplication.DESCRIBE_ACCESS));
     AuthCache cache = app.authStore().authCache();
     List<RoleBinding> bindings = cache.roleBindings();
     if (getDeleted) {

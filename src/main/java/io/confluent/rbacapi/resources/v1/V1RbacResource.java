@@ -47,6 +47,9 @@ import javax.ws.rs.core.SecurityContext;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 
+import static io.confluent.rbacapi.app.RbacApiApplication.ALTER_ACCESS;
+import static io.confluent.rbacapi.app.RbacApiApplication.DESCRIBE_ACCESS;
+
 /**
  * The MDS API 1.0: roles, role bindings, authorize, visibility, features and the cluster
  * registry. Requests are validated before any permission check.
@@ -55,9 +58,6 @@ import org.apache.kafka.common.utils.SecurityUtils;
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 public class V1RbacResource {
-
-  private static final Operation ALTER_ACCESS = new Operation("AlterAccess");
-  private static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
 
   private final RbacApiApplication app;
 
@@ -97,8 +97,7 @@ public class V1RbacResource {
                                          @PathParam("roleName") String roleName,
                                          MdsScope mdsScope) {
     Scope scope = validateBinding(principal, roleName, mdsScope);
-    app.checkAccess(securityContext, Collections.singletonList(
-        new Action(scope, app.scopeResource(scope), ALTER_ACCESS)));
+    app.checkAccess(securityContext, app.accessActions(scope, null, ALTER_ACCESS));
     app.authStore().addRoleBinding(parsePrincipal(principal), roleName, scope,
         Collections.emptyList());
   }
@@ -109,8 +108,7 @@ public class V1RbacResource {
                                      @PathParam("roleName") String roleName,
                                      MdsScope mdsScope) {
     Scope scope = validateBinding(principal, roleName, mdsScope);
-    app.checkAccess(securityContext, Collections.singletonList(
-        new Action(scope, app.scopeResource(scope), ALTER_ACCESS)));
+    app.checkAccess(securityContext, app.accessActions(scope, null, ALTER_ACCESS));
     app.authStore().removeRoleBinding(parsePrincipal(principal), roleName, scope, null);
   }
 
@@ -120,7 +118,8 @@ public class V1RbacResource {
                                            @PathParam("roleName") String roleName,
                                            ResourcesRequest request) {
     Scope scope = validateResources(principal, roleName, request);
-    app.checkAccess(securityContext, accessActions(scope, request.resourcePatterns()));
+    app.checkAccess(securityContext,
+        app.accessActions(scope, request.resourcePatterns(), ALTER_ACCESS));
     app.authStore().addRoleBinding(parsePrincipal(principal), roleName, scope,
         request.resourcePatterns());
   }
@@ -131,7 +130,8 @@ public class V1RbacResource {
                                               @PathParam("roleName") String roleName,
                                               ResourcesRequest request) {
     Scope scope = validateResources(principal, roleName, request);
-    app.checkAccess(securityContext, accessActions(scope, request.resourcePatterns()));
+    app.checkAccess(securityContext,
+        app.accessActions(scope, request.resourcePatterns(), ALTER_ACCESS));
     app.authStore().removeRoleBinding(parsePrincipal(principal), roleName, scope,
         request.resourcePatterns());
   }
@@ -145,8 +145,7 @@ public class V1RbacResource {
     Scope scope = validateBinding(principal, roleName, mdsScope);
     KafkaPrincipal kafkaPrincipal = parsePrincipal(principal);
     if (!kafkaPrincipal.equals(app.caller(securityContext))) {
-      app.checkAccess(securityContext, Collections.singletonList(
-          new Action(scope, app.scopeResource(scope), DESCRIBE_ACCESS)));
+      app.checkAccess(securityContext, app.accessActions(scope, null, DESCRIBE_ACCESS));
     }
     RoleBinding binding = app.authStore().authCache().roleBinding(kafkaPrincipal, roleName, scope);
     return binding == null ? Collections.emptyList() : new ArrayList<>(binding.resources());
@@ -260,8 +259,7 @@ public class V1RbacResource {
 
   private void checkRegistryAccess() {
     Scope scope = Scope.kafkaClusterScope(app.metadataClusterId());
-    app.checkAccess(securityContext, Collections.singletonList(
-        new Action(scope, app.scopeResource(scope), new Operation("Alter"))));
+    app.checkAccess(securityContext, app.accessActions(scope, null, new Operation("Alter")));
   }
 
   private Scope validateBinding(String principal, String roleName, MdsScope mdsScope) {
@@ -292,11 +290,6 @@ public class V1RbacResource {
           new V1ValidationUtil.ScopeResourceTypeHolder(request.scope(), pattern.resourceType()));
     }
     return scope;
-  }
-
-  private static List<Action> accessActions(Scope scope, List<ResourcePattern> patterns) {
-    return patterns.stream().map(pattern -> new Action(scope, pattern, ALTER_ACCESS))
-        .collect(Collectors.toList());
   }
 
   private VisibilityResponse.Visibility visibility(KafkaPrincipal principal, Scope kafkaScope,

@@ -26,7 +26,6 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +38,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
-import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
@@ -57,6 +55,9 @@ import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 
+import static io.confluent.rbacapi.app.RbacApiApplication.ALTER_ACCESS;
+import static io.confluent.rbacapi.app.RbacApiApplication.DESCRIBE_ACCESS;
+
 /**
  * The MDS API v2alpha1: tokens, authorize, roles by namespace, role bindings, lookups, the
  * cloud lifecycle and monitoring. Requests are validated before any permission check; the
@@ -67,8 +68,6 @@ import org.apache.kafka.common.utils.SecurityUtils;
 @Consumes(MediaType.APPLICATION_JSON)
 public class V2Alpha1RbacResource {
 
-  public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
-  public static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
   private static final long TOKEN_LIFETIME_MS = 3_600_000L;
 
   private final RbacApiApplication app;
@@ -163,7 +162,7 @@ public class V2Alpha1RbacResource {
                                          @PathParam("roleName") String roleName,
                                          MdsScope mdsScope) {
     Scope scope = validateBinding(app, principal, roleName, mdsScope);
-    app.checkAccess(securityContext, access(app, scope, null, ALTER_ACCESS));
+    app.checkAccess(securityContext, app.accessActions(scope, null, ALTER_ACCESS));
     app.authStore().addRoleBinding(parse(principal), roleName, scope, Collections.emptyList());
   }
 
@@ -173,7 +172,7 @@ public class V2Alpha1RbacResource {
                                      @PathParam("roleName") String roleName,
                                      MdsScope mdsScope) {
     Scope scope = validateBinding(app, principal, roleName, mdsScope);
-    app.checkAccess(securityContext, access(app, scope, null, ALTER_ACCESS));
+    app.checkAccess(securityContext, app.accessActions(scope, null, ALTER_ACCESS));
     app.authStore().removeRoleBinding(parse(principal), roleName, scope, null);
   }
 
@@ -182,7 +181,7 @@ public class V2Alpha1RbacResource {
   public void removeAllRolesForPrincipal(@PathParam("principal") String principal,
                                          MdsScope mdsScope) {
     Scope scope = validatePrincipalScope(principal, mdsScope);
-    app.checkAccess(securityContext, access(app, scope, null, ALTER_ACCESS));
+    app.checkAccess(securityContext, app.accessActions(scope, null, ALTER_ACCESS));
     for (RoleBinding binding : bindings(parse(principal), scope, true)) {
       app.authStore().removeRoleBinding(binding.principal(), binding.role(), scope, null);
     }
@@ -207,7 +206,8 @@ public class V2Alpha1RbacResource {
                                            @PathParam("roleName") String roleName,
                                            ResourcesRequest request) {
     Scope scope = validateResources(principal, roleName, request);
-    app.checkAccess(securityContext, access(app, scope, request.resourcePatterns(), ALTER_ACCESS));
+    app.checkAccess(securityContext,
+        app.accessActions(scope, request.resourcePatterns(), ALTER_ACCESS));
     app.authStore().addRoleBinding(parse(principal), roleName, scope, request.resourcePatterns());
   }
 
@@ -217,7 +217,8 @@ public class V2Alpha1RbacResource {
                                               @PathParam("roleName") String roleName,
                                               ResourcesRequest request) {
     Scope scope = validateResources(principal, roleName, request);
-    app.checkAccess(securityContext, access(app, scope, request.resourcePatterns(), ALTER_ACCESS));
+    app.checkAccess(securityContext,
+        app.accessActions(scope, request.resourcePatterns(), ALTER_ACCESS));
     app.authStore().removeRoleBinding(parse(principal), roleName, scope,
         request.resourcePatterns());
   }
@@ -301,11 +302,12 @@ public class V2Alpha1RbacResource {
       }
       List<ResourcePattern> patterns = binding.resources().stream()
           .filter(p -> resourceType == null || p.resourceType().name().equals(resourceType))
-          .filter(p -> allowed(app, securityContext, access(app, at, List.of(p), ALTER_ACCESS)))
+          .filter(p -> app.isAllowed(securityContext,
+              app.accessActions(at, List.of(p), ALTER_ACCESS)))
           .collect(Collectors.toList());
       boolean bare = binding.resources().isEmpty();
       if (bare ? resourceType == null
-          && allowed(app, securityContext, access(app, at, null, ALTER_ACCESS))
+          && app.isAllowed(securityContext, app.accessActions(at, null, ALTER_ACCESS))
           : !patterns.isEmpty()) {
         managed.add(new ManagedRoleBinding(binding.principal().toString(), binding.role(), at,
             bare ? null : patterns));
@@ -455,19 +457,6 @@ public class V2Alpha1RbacResource {
     }
   }
 
-  /**
-   * The actions to check for access (operation) to the patterns at the scope, or to the scope
-   * itself when there are no patterns.
-   */
-  public static List<Action> access(RbacApiApplication app, Scope scope,
-                                    Collection<ResourcePattern> patterns, Operation operation) {
-    if (patterns == null || patterns.isEmpty()) {
-      return Collections.singletonList(new Action(scope, app.scopeResource(scope), operation));
-    }
-    return patterns.stream().map(pattern -> new Action(scope, pattern, operation))
-        .collect(Collectors.toList());
-  }
-
   /** Answers 400 with the message unless the condition holds. */
   public static void check(boolean condition, String message) {
     if (!condition) {
@@ -508,24 +497,13 @@ public class V2Alpha1RbacResource {
 
   /** 403 unless the caller may alter access at the root scope (cloud lifecycle). */
   private void checkRootAccess() {
-    app.checkAccess(securityContext, access(app, Scope.ROOT_SCOPE, null, ALTER_ACCESS));
+    app.checkAccess(securityContext, app.accessActions(Scope.ROOT_SCOPE, null, ALTER_ACCESS));
   }
 
   /** 403 unless the caller is the principal or may describe access at the scope. */
   private void checkDescribe(KafkaPrincipal principal, Scope scope) {
     if (principal == null || !principal.equals(app.caller(securityContext))) {
-      app.checkAccess(securityContext, access(app, scope, null, DESCRIBE_ACCESS));
-    }
-  }
-
-  /** Whether the caller may perform every action. */
-  public static boolean allowed(RbacApiApplication app, SecurityContext securityContext,
-                                List<Action> actions) {
-    try {
-      app.checkAccess(securityContext, actions);
-      return true;
-    } catch (ForbiddenException e) {
-      return false;
+      app.checkAccess(securityContext, app.accessActions(scope, null, DESCRIBE_ACCESS));
     }
   }
 
@@ -556,7 +534,7 @@ public class V2Alpha1RbacResource {
     }
     return byScope.entrySet().stream()
         .filter(e -> principal.equals(app.caller(securityContext))
-            || allowed(app, securityContext, access(app, e.getKey(), null, DESCRIBE_ACCESS)))
+            || app.isAllowed(securityContext, app.accessActions(e.getKey(), null, DESCRIBE_ACCESS)))
         .map(e -> new ScopeRoleBindingMapping(e.getKey(), byPrincipal(e.getValue())))
         .collect(Collectors.toList());
   }
