@@ -24,6 +24,7 @@ import java.util.concurrent.CompletionStage;
 
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -128,6 +129,33 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
           ? AuthorizationResult.ALLOWED : AuthorizationResult.DENIED);
     }
     return results;
+  }
+
+  /**
+   * Allowed when the principal may do the operation on some resource of the type in the
+   * broker's Kafka cluster: a super user, or a binding whose role allows it (on one of the
+   * binding's resources of that type, for roles bound with resources).
+   */
+  @Override
+  public AuthorizationResult authorizeByResourceType(AuthorizableRequestContext context,
+      AclOperation op, org.apache.kafka.common.resource.ResourceType resourceType) {
+    ResourceType type = new ResourceType(pascalCase(resourceType.name()));
+    Set<String> names = new HashSet<>(Collections.singleton(""));
+    for (RoleBinding binding : authCache == null ? Collections.<RoleBinding>emptyList()
+        : authCache.roleBindings(context.principal())) {
+      for (ResourcePattern pattern : binding.resources()) {
+        if (pattern.resourceType().equals(type)) {
+          names.add(pattern.name());
+        }
+      }
+    }
+    List<Action> actions = new ArrayList<>();
+    for (String name : names) {
+      actions.add(new Action(Scope.kafkaClusterScope(clusterId), type, name,
+          new Operation(pascalCase(op.name()))));
+    }
+    return authorize(context.principal(), "", actions).contains(AuthorizeResult.ALLOWED)
+        ? AuthorizationResult.ALLOWED : AuthorizationResult.DENIED;
   }
 
   private static String pascalCase(String name) {

@@ -124,6 +124,22 @@ public class RbacAuthorizerTest {
   }
 
   @Test
+  public void aBrokerAllowsAResourceTypeToHoldersOfOneOfItsResources() {
+    RbacAuthorizer authorizer = new RbacAuthorizer();
+    authorizer.start(proxy(AuthorizerServerInfo.class, "clusterResource",
+        new ClusterResource("K1"), "endpoints", Collections.emptyList()));
+    authorizer.configureMds(RbacRoles.loadDefaultPolicy(false), cache);
+    cache.set(ALICE, "DeveloperWrite", Scope.kafkaClusterScope("K1"), Collections.singletonList(
+        new ResourcePattern("Topic", "orders", PatternType.LITERAL)));
+    Assert.assertEquals(authorizer.authorizeByResourceType(proxy(AuthorizableRequestContext.class,
+        "principal", ALICE), AclOperation.WRITE, org.apache.kafka.common.resource.ResourceType.TOPIC),
+        AuthorizationResult.ALLOWED);
+    Assert.assertEquals(authorizer.authorizeByResourceType(proxy(AuthorizableRequestContext.class,
+        "principal", new KafkaPrincipal("User", "bob")), AclOperation.WRITE,
+        org.apache.kafka.common.resource.ResourceType.TOPIC), AuthorizationResult.DENIED);
+  }
+
+  @Test
   public void aBrokerNeedsAMetadataServer() {
     RbacAuthorizer authorizer = new RbacAuthorizer();
     Assert.assertThrows(ConfigException.class, () -> authorizer.configure(
