@@ -119,9 +119,7 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
     List<Action> rbacActions = new ArrayList<>();
     for (org.apache.kafka.server.authorizer.Action action : actions) {
       org.apache.kafka.common.resource.ResourcePattern pattern = action.resourcePattern();
-      rbacActions.add(new Action(Scope.kafkaClusterScope(clusterId),
-          new ResourceType(pascalCase(pattern.resourceType().name())), pattern.name(),
-          new Operation(pascalCase(action.operation().name()))));
+      rbacActions.add(kafkaAction(action.operation(), pattern.resourceType(), pattern.name()));
     }
     List<AuthorizationResult> results = new ArrayList<>();
     for (AuthorizeResult result : authorize(context.principal(), "", rbacActions)) {
@@ -139,23 +137,28 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
   @Override
   public AuthorizationResult authorizeByResourceType(AuthorizableRequestContext context,
       AclOperation op, org.apache.kafka.common.resource.ResourceType resourceType) {
-    ResourceType type = new ResourceType(pascalCase(resourceType.name()));
-    Set<String> names = new HashSet<>(Collections.singleton(""));
-    for (RoleBinding binding : authCache == null ? Collections.<RoleBinding>emptyList()
-        : authCache.roleBindings(context.principal())) {
+    if (isSuperUser(context.principal())) {
+      return AuthorizationResult.ALLOWED;
+    }
+    for (RoleBinding binding : roleBindings(context.principal())) {
+      List<String> names = new ArrayList<>(Collections.singletonList(""));
       for (ResourcePattern pattern : binding.resources()) {
-        if (pattern.resourceType().equals(type)) {
-          names.add(pattern.name());
+        names.add(pattern.name());
+      }
+      for (String name : names) {
+        if (allows(binding, kafkaAction(op, resourceType, name))) {
+          return AuthorizationResult.ALLOWED;
         }
       }
     }
-    List<Action> actions = new ArrayList<>();
-    for (String name : names) {
-      actions.add(new Action(Scope.kafkaClusterScope(clusterId), type, name,
-          new Operation(pascalCase(op.name()))));
-    }
-    return authorize(context.principal(), "", actions).contains(AuthorizeResult.ALLOWED)
-        ? AuthorizationResult.ALLOWED : AuthorizationResult.DENIED;
+    return AuthorizationResult.DENIED;
+  }
+
+  private Action kafkaAction(AclOperation op,
+      org.apache.kafka.common.resource.ResourceType resourceType, String name) {
+    return new Action(Scope.kafkaClusterScope(clusterId),
+        new ResourceType(pascalCase(resourceType.name())), name,
+        new Operation(pascalCase(op.name())));
   }
 
   private static String pascalCase(String name) {
@@ -194,8 +197,7 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
   @Override
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
                                          List<Action> actions) {
-    List<RoleBinding> bindings = authCache == null ? Collections.emptyList()
-        : authCache.roleBindings(principal);
+    List<RoleBinding> bindings = roleBindings(principal);
     List<AuthorizeResult> results = new ArrayList<>(actions.size());
     for (Action action : actions) {
       boolean allowed = isSuperUser(principal)
@@ -203,6 +205,10 @@ public class RbacAuthorizer implements Authorizer, org.apache.kafka.server.autho
       results.add(allowed ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED);
     }
     return results;
+  }
+
+  private List<RoleBinding> roleBindings(KafkaPrincipal principal) {
+    return authCache == null ? Collections.emptyList() : authCache.roleBindings(principal);
   }
 
   private boolean allows(RoleBinding binding, Action action) {
