@@ -39,6 +39,7 @@ public class RbacStubsSecurityHandlerExceptionTest {
   @AfterClass
   public void tearDownAfterClass() throws Exception {
     StubApplicationUtil.tearDownStubServer(httpServer);
+    client.close();
   }
 
   @Test
@@ -65,6 +66,14 @@ public class RbacStubsSecurityHandlerExceptionTest {
     Assert.assertFalse(content.toLowerCase().contains("caused by"));
     Assert.assertFalse(content.toLowerCase().contains("dummy exception"));
     Assert.assertTrue(content.toLowerCase().contains("internal server error"));
+  }
+
+  @Test
+  public void testOpenPathNeedsNoCredentials() {
+    Response response = client.target(HOST_AND_PORT)
+            .path("/security/1.0/features")
+            .request().get();
+    Assert.assertEquals(200, response.getStatus());
   }
 
 }

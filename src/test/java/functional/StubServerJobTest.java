@@ -19,10 +19,14 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.kafka.common.resource.PatternType;
 import org.testng.Assert;
@@ -84,6 +88,16 @@ public class StubServerJobTest {
   }
 
   @Test
+  public void removingResourcesKeepsABindingWithoutResources() throws Exception {
+    Assert.assertEquals(api.addClusterRoleForPrincipal("User:carol", "SystemAdmin", scope)
+        .execute().code(), 204);
+    Assert.assertEquals(api.removeRoleResourcesForPrincipal("User:carol", "SystemAdmin",
+        new ResourcesRequest(scope, Collections.singletonList(
+            new ResourcePattern("Topic", "orders", PatternType.LITERAL)))).execute().code(), 204);
+    Assert.assertEquals(authorize(api, "User:carol"), Collections.singletonList(AuthorizeResult.ALLOWED));
+  }
+
+  @Test
   public void clusterRegistryIsSavedListedAndDeleted() throws Exception {
     ClusterInfo cluster = new ClusterInfo("orders-cluster", Scope.kafkaClusterScope("K9"),
         Arrays.asList(new HostInfo("localhost", 9092)), Protocol.SASL_PLAINTEXT);
@@ -93,5 +107,25 @@ public class StubServerJobTest {
     Assert.assertEquals(api.deleteNamedCluster("orders-cluster").execute().code(), 204);
     Assert.assertEquals(api.deleteNamedCluster("orders-cluster").execute().code(), 404);
     Assert.assertTrue(api.getClusters(null).execute().body().isEmpty());
+  }
+
+  @Test
+  public void concurrentRegistryUpdatesAreAllKept() throws Exception {
+    ExecutorService executor = Executors.newFixedThreadPool(4);
+    List<Future<Integer>> adds = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      ClusterInfo cluster = new ClusterInfo("c" + i, Scope.kafkaClusterScope("K" + i),
+          Arrays.asList(new HostInfo("localhost", 9092)), Protocol.SASL_PLAINTEXT);
+      adds.add(executor.submit(
+          () -> api.updateClusters(Collections.singletonList(cluster)).execute().code()));
+    }
+    for (Future<Integer> add : adds) {
+      Assert.assertEquals(add.get().intValue(), 204);
+    }
+    executor.shutdown();
+    Assert.assertEquals(api.getClusters(null).execute().body().size(), 4);
+    for (int i = 0; i < 4; i++) {
+      Assert.assertEquals(api.deleteNamedCluster("c" + i).execute().code(), 204);
+    }
   }
 }

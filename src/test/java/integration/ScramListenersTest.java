@@ -2,6 +2,7 @@ package integration;
 
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.retrofit.v1.V1RbacRestApi;
 import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
@@ -10,9 +11,14 @@ import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import io.confluent.testing.ldap.server.LdapServer;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.common.resource.PatternType;
@@ -26,7 +32,7 @@ import utils.MdsTestUtil;
 
 /**
  * The SASL listeners MdsInABox prints: SCRAM-SHA-256 logins of mds/mds-secret, and an MDS
- * whose own Kafka clients log in the same way.
+ * whose own Kafka clients log in the same way and keep its role bindings in a topic.
  */
 public class ScramListenersTest {
 
@@ -75,5 +81,26 @@ public class ScramListenersTest {
             new MdsScope(Scope.kafkaClusterScope(rbacClusters.metadataClusterId())),
             Collections.singletonList(new ResourcePattern("Topic", "t", PatternType.LITERAL))))
         .execute().code(), 204);
+  }
+
+  @Test
+  public void concurrentBindingWritesAreAllKept() throws Exception {
+    V1RbacRestApi api = V1RbacRetrofitFactory.build("http://localhost",
+        MdsTestUtil.lookupActualMdsPort(rbacClusters), "mds");
+    MdsScope scope = new MdsScope(Scope.kafkaClusterScope(rbacClusters.metadataClusterId()));
+    ExecutorService executor = Executors.newFixedThreadPool(4);
+    List<Future<Integer>> adds = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      ResourcesRequest request = new ResourcesRequest(scope, Collections.singletonList(
+          new ResourcePattern("Topic", "t" + i, PatternType.LITERAL)));
+      adds.add(executor.submit(() -> api.addRoleResourcesForPrincipal("User:carol",
+          "DeveloperRead", request).execute().code()));
+    }
+    for (Future<Integer> add : adds) {
+      Assert.assertEquals(add.get().intValue(), 204);
+    }
+    executor.shutdown();
+    Assert.assertEquals(api.getRoleResourcesForPrincipal("User:carol", "DeveloperRead", scope)
+        .execute().body().size(), 4);
   }
 }

@@ -75,14 +75,15 @@ public class IncrementalAlterConfigsLambda {
         newConfigs.put(configEntry.name(), configEntry.value());
       }
       futures.get(CLUSTER_RESOURCE).thenApply(r -> {
+        Timer timer = new Timer("DynamicConfigUpdateBackgroundThread");
         TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
             reconfigurableApp.reconfigure(newConfigs);
+            timer.cancel();
           }
         };
 
-        Timer timer = new Timer("DynamicConfigUpdateBackgroundThread");
         timer.schedule(timerTask, 10L);
         return null;
       });

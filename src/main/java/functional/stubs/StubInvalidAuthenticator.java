@@ -25,8 +25,11 @@ public class StubInvalidAuthenticator extends BasicAuthenticator {
 
   @Override
   public Authentication validateRequest(ServletRequest req, ServletResponse res, boolean mandatory) throws ServerAuthException {
-    UserAuthentication auth = (UserAuthentication) super.validateRequest(req, res, mandatory);
-    UserIdentity user = auth.getUserIdentity();
+    Authentication auth = super.validateRequest(req, res, mandatory);
+    if (!(auth instanceof UserAuthentication)) {
+      return auth;
+    }
+    UserIdentity user = ((UserAuthentication) auth).getUserIdentity();
     final String name = user.getUserPrincipal().getName();
     if (validUsers.contains(name)) {
       return auth;

@@ -115,6 +115,14 @@ public class ValidationAnnotationTest {
         )
     );
     assertEquals(1L, cvs.size());
+    cvs = validator.validate(
+        new V1ValidationUtil.ScopeResourceTypeHolder(
+            new MdsScope(new Scope.Builder().withKafkaCluster("clusterId")
+                .withCluster("connect-cluster", "c1").build()),
+            new ResourceType("ConnectCluster")
+        )
+    );
+    assertEquals(0L, cvs.size());
   }
 
   @DataProvider

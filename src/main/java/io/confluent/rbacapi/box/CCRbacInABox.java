@@ -50,8 +50,8 @@ public class CCRbacInABox {
 
   /**
    * Writes a test configuration for the chosen user store and starts CCRbac with it.
-   * @param args args[1] is ldap/hash/test; in test mode args[2], args[3], args[4] are
-   *             ldapPort, mdsPort and dbUrl
+   * @param args args[1] is ldap (the default)/hash/test; in test mode args[2], args[3],
+   *             args[4] are ldapPort, mdsPort and dbUrl
    */
   public static void main(String[] args) throws Exception {
 
@@ -67,7 +67,7 @@ public class CCRbacInABox {
     int mdsPort = 7389;
     String dbUrl = "jdbc:postgresql://localhost:5432/test?loggerLevel=OFF";
 
-    if("ldap".equalsIgnoreCase(args[1])) {
+    if(args.length < 2 || "ldap".equalsIgnoreCase(args[1])) {
       useLdap = true;
     } else if ("hash".equalsIgnoreCase(args[1])) {
       useLdap = false;
@@ -80,7 +80,7 @@ public class CCRbacInABox {
     }
 
     if(isTest) {
-      if(2 <= args.length && args.length <= 6) { // test
+      if(5 <= args.length && args.length <= 6) { // test
         ldapPort = Integer.parseInt(args[2]);
         mdsPort = Integer.parseInt(args[3]);
         dbUrl = args[4];
@@ -138,12 +138,12 @@ public class CCRbacInABox {
     props.putAll(ldapProps);
     File propFile = File.createTempFile("cc-rbac-in-a-box-cc-rbac-props-", ".properties");
     propFile.deleteOnExit();
-    OutputStream os = Files.newOutputStream(
+    try (OutputStream os = Files.newOutputStream(
         propFile.toPath(),
         StandardOpenOption.CREATE,
-        StandardOpenOption.TRUNCATE_EXISTING);
-
-    props.store(os, null);
+        StandardOpenOption.TRUNCATE_EXISTING)) {
+      props.store(os, null);
+    }
     return propFile.getPath();
   }
 

@@ -77,7 +77,7 @@ public class ClusterRegistryService {
   /**
    * Adds the given clusters, replacing those of the same names, and saves the registry.
    */
-  public void addClusters(List<ClusterInfo> added) {
+  public synchronized void addClusters(List<ClusterInfo> added) {
     validate(added);
     List<ClusterInfo> updated = new ArrayList<>(clusters);
     for (ClusterInfo cluster : added) {
@@ -90,7 +90,7 @@ public class ClusterRegistryService {
   /**
    * Removes the named cluster and saves the registry; false if there is no such cluster.
    */
-  public boolean deleteCluster(String clusterName) {
+  public synchronized boolean deleteCluster(String clusterName) {
     List<ClusterInfo> updated = new ArrayList<>(clusters);
     if (!updated.removeIf(c -> c.clusterName().equals(clusterName))) {
       return false;

@@ -46,5 +46,7 @@ public class CloudScopeValidationTest {
     Assert.assertEquals(violations("environment=e1", "organization=o1"), 1);
     Assert.assertEquals(violations("organization="), 1);
     Assert.assertEquals(violations(), 1);
+    Assert.assertEquals(validator.validateValue(Request.class, "scope",
+        new MdsScope(Scope.kafkaClusterScope("k"))).size(), 1);
   }
 }

@@ -146,7 +146,7 @@ public class IamV2Resource {
             || b.crnPattern().startsWith(crn + "/"))
         .sorted(Comparator.comparing(V2RoleBinding::id))
         .collect(Collectors.toList());
-    int end = Math.min(matching.size(), start + size);
+    int end = (int) Math.min(matching.size(), (long) start + size);
     return new V2ListRoleBindingResponse(matching.subList(Math.min(start, end), end),
         end < matching.size() ? new V2ListRoleBindingResponse.Metadata(String.valueOf(end)) : null);
   }

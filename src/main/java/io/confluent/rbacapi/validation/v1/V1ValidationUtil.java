@@ -57,7 +57,8 @@ public final class V1ValidationUtil {
   /** The resource types that belong to a cluster other than Kafka; all others are Kafka's. */
   private static final Map<String, String> RESOURCE_CLUSTER_TYPES = Map.of(
       "KsqlCluster", KSQL_CLUSTER, "Connector", CONNECT_CLUSTER,
-      "Subject", SCHEMA_REGISTRY_CLUSTER);
+      "ConnectCluster", CONNECT_CLUSTER, "Subject", SCHEMA_REGISTRY_CLUSTER,
+      "SchemaRegistryCluster", SCHEMA_REGISTRY_CLUSTER);
   /** The resource types of whole clusters, and the one literal name their patterns may have. */
   private static final Map<String, String> CLUSTER_RESOURCE_NAMES = Map.of(
       "Cluster", KAFKA_CLUSTER, "KsqlCluster", KSQL_CLUSTER,

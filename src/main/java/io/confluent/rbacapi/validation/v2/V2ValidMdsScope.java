@@ -54,7 +54,7 @@ public @interface V2ValidMdsScope {
     }
 
     private static boolean isCloudPath(List<String> path) {
-      if (path.size() > CLOUD_PATH.length) {
+      if (path.isEmpty() || path.size() > CLOUD_PATH.length) {
         return false;
       }
       for (int i = 0; i < path.size(); i++) {

@@ -66,7 +66,7 @@ public class AuthCache {
       return null;
     }
     result.removeAll(resources);
-    return result.isEmpty() ? null : result;
+    return result.isEmpty() && !existing.resources().isEmpty() ? null : result;
   }
 
   /**

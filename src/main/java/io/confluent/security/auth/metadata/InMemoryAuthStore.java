@@ -28,15 +28,15 @@ public class InMemoryAuthStore implements AuthStore {
   }
 
   @Override
-  public void addRoleBinding(KafkaPrincipal principal, String role, Scope scope,
-                             Collection<ResourcePattern> resources) {
+  public synchronized void addRoleBinding(KafkaPrincipal principal, String role, Scope scope,
+                                          Collection<ResourcePattern> resources) {
     authCache.set(principal, role, scope,
         authCache.updated(principal, role, scope, resources, true));
   }
 
   @Override
-  public void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope,
-                                Collection<ResourcePattern> resources) {
+  public synchronized void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope,
+                                             Collection<ResourcePattern> resources) {
     authCache.set(principal, role, scope,
         authCache.updated(principal, role, scope, resources, false));
   }

@@ -96,7 +96,13 @@ public class KafkaAuthStore implements AuthStore {
         new KafkaConsumer<>(consumerProps, new StringDeserializer(), new StringDeserializer());
     consumer.assign(Collections.singleton(partition));
     consumer.seekToBeginning(Collections.singleton(partition));
-    long end = consumer.endOffsets(Collections.singleton(partition)).get(partition);
+    long end;
+    try {
+      end = consumer.endOffsets(Collections.singleton(partition)).get(partition);
+    } catch (RuntimeException e) {
+      consumer.close();
+      throw e;
+    }
     running = true;
     reader = new Thread(() -> read(consumer), "mds-auth-store-reader");
     reader.setDaemon(true);
@@ -147,14 +153,14 @@ public class KafkaAuthStore implements AuthStore {
   }
 
   @Override
-  public void addRoleBinding(KafkaPrincipal principal, String role, Scope scope,
-                             Collection<ResourcePattern> resources) {
+  public synchronized void addRoleBinding(KafkaPrincipal principal, String role, Scope scope,
+                                          Collection<ResourcePattern> resources) {
     write(principal, role, scope, authCache.updated(principal, role, scope, resources, true));
   }
 
   @Override
-  public void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope,
-                                Collection<ResourcePattern> resources) {
+  public synchronized void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope,
+                                             Collection<ResourcePattern> resources) {
     write(principal, role, scope, authCache.updated(principal, role, scope, resources, false));
   }
 
