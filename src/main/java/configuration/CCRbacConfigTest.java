@@ -39,7 +39,10 @@ public class CCRbacConfigTest {
     File hashLoginPropFile = CCRbacInABox.createHashLoginPropFile(users);
     printStream.println("user.store.file.path=" + hashLoginPropFile.getPath());
     printStream.close();
-    CCRbac.main(new String[]{propFile.getPath()});
-    postgresDbTestBed.teardownDb();
+    try {
+      CCRbac.main(new String[]{propFile.getPath()});
+    } finally {
+      postgresDbTestBed.teardownDb();
+    }
   }
 }

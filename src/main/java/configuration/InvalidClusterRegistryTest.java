@@ -41,7 +41,7 @@ public class InvalidClusterRegistryTest {
         StubApplicationUtil.TEST_DEFAULT_CLUSTER_REGISTRY_JSON_BLOB.substring(2));
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       fail();
     } catch (ExecutionException e) {
@@ -65,7 +65,7 @@ public class InvalidClusterRegistryTest {
     config.overrideMetadataBrokerConfig("confluent.metadata.server.cluster.registry.clusters", crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       fail();
     } catch (ExecutionException e) {
@@ -90,7 +90,7 @@ public class InvalidClusterRegistryTest {
     config.overrideMetadataBrokerConfig("confluent.metadata.server.cluster.registry.clusters", crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       fail();
     } catch (ExecutionException e) {

@@ -41,7 +41,7 @@ public class TokenConfigIntegrationTest {
     RbacClusters.Config config = KafkaConfigTool.actualCloudConfig(BROKER_SUPER_USER, 0, pemFiles.tokenKeyPair);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(5));
       fail();
     } catch (ExecutionException e) {
@@ -61,7 +61,7 @@ public class TokenConfigIntegrationTest {
           .overrideMetadataBrokerConfig("confluent.metadata.server.token.key.path", pemFiles.tokenPublicKey);
       KafkaConfigTool.minimizeBackgroundServices(config);
       try {
-        RbacClusters rbacClusters = new RbacClusters(config, false);
+        rbacClusters = new RbacClusters(config, false);
         rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
         fail();
       } catch (Exception e) {

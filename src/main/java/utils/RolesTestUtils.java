@@ -154,58 +154,70 @@ public class RolesTestUtils {
                                                     String authHeaderValue, String namespace, int expectedStatus)
       throws JsonProcessingException {
     final Client client = ClientBuilder.newClient();
-    final Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
-        .path("/" + version + "/roles")
-        .queryParam("namespace", namespace)
-        .request(MediaType.APPLICATION_JSON)
-        .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
-        .get();
+    try {
+      final Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
+          .path("/" + version + "/roles")
+          .queryParam("namespace", namespace)
+          .request(MediaType.APPLICATION_JSON)
+          .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
+          .get();
 
-    Assert.assertEquals(response.getStatus(), expectedStatus);
-    if (response.getStatus() != 200) {
-      return null;
+      Assert.assertEquals(response.getStatus(), expectedStatus);
+      if (response.getStatus() != 200) {
+        return null;
+      }
+
+      return JsonMapper.objectMapper().readTree(response.readEntity(String.class));
+    } finally {
+      client.close();
     }
-
-    return JsonMapper.objectMapper().readTree(response.readEntity(String.class));
   }
 
   public static Map<String, Object> roleJsonFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                                               String authHeaderValue, int expectedStatus) {
     final Client client1 = ClientBuilder.newClient();
-    final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
-        .path("/" + version + "/roles/" + roleName)
-        .request(MediaType.APPLICATION_JSON)
-        .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
-        .get();
+    try {
+      final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
+          .path("/" + version + "/roles/" + roleName)
+          .request(MediaType.APPLICATION_JSON)
+          .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
+          .get();
 
-    Assert.assertEquals(response1.getStatus(), expectedStatus);
-    if (response1.getStatus() != 200) {
-      return null;
+      Assert.assertEquals(response1.getStatus(), expectedStatus);
+      if (response1.getStatus() != 200) {
+        return null;
+      }
+
+      final Map<String, Object> roleMap1 = (Map<String, Object>) JsonUtils.stringToType(response1.readEntity(String.class),
+          new TypeReference<Map<String, Object>>() {
+          });
+      return roleMap1;
+    } finally {
+      client1.close();
     }
-
-    final Map<String, Object> roleMap1 = (Map<String, Object>) JsonUtils.stringToType(response1.readEntity(String.class),
-        new TypeReference<Map<String, Object>>() {
-        });
-    return roleMap1;
   }
 
   public static Role roleFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                            String authHeaderValue, int expectedStatus) {
     final Client client1 = ClientBuilder.newClient();
-    final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
-        .path("/" + version + "/roles/" + roleName)
-        .request(MediaType.APPLICATION_JSON)
-        .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
-        .get();
+    try {
+      final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
+          .path("/" + version + "/roles/" + roleName)
+          .request(MediaType.APPLICATION_JSON)
+          .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
+          .get();
 
-    Assert.assertEquals(response1.getStatus(), expectedStatus);
-    if (response1.getStatus() != 200) {
-      return null;
+      Assert.assertEquals(response1.getStatus(), expectedStatus);
+      if (response1.getStatus() != 200) {
+        return null;
+      }
+
+      final Role  roleMap1 = (Role) JsonUtils.stringToType(response1.readEntity(String.class),
+          new TypeReference<Role>(){});
+      return roleMap1;
+    } finally {
+      client1.close();
     }
-
-    final Role  roleMap1 = (Role) JsonUtils.stringToType(response1.readEntity(String.class),
-        new TypeReference<Role>(){});
-    return roleMap1;
   }
 
 }

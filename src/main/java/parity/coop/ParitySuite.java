@@ -18,6 +18,7 @@ import io.confluent.testing.ldap.server.LdapServer;
 import java.net.ConnectException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -86,6 +87,7 @@ public class ParitySuite {
       System.out.println(
           "\nNOTE : Parity Test being run w/out Suite, starting suite with " + "box based backend.\n");
       ParitySuite paritySuite = new ParitySuite();
+      Runtime.getRuntime().addShutdownHook(new Thread(paritySuite::teardownClass));
       paritySuite.suiteSetup(DEFAULT_PARITY_BACKEND, DEFAULT_PARITY_MDS_PORT, DEFAULT_PARITY_LDAP_PORT);
     }
   }
@@ -255,11 +257,13 @@ public class ParitySuite {
           .get("confluent-audit-log-events")
           .get();
       testTopicDescription.name();
-    } catch (RuntimeException rte) {
+    } catch (RuntimeException | ExecutionException rte) {
       // try again and this time create it
       adminClient.createTopics(
           Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1))
       ).all().get();
+    } finally {
+      adminClient.close();
     }
     return kafkaAuditLogPort;
   }

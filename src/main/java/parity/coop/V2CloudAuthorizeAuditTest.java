@@ -10,8 +10,6 @@ import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.testing.TestIndependenceUtil;
-import io.confluent.testing.ldap.client.ExampleComLdapCrud;
-import io.confluent.testing.ldap.client.LdapCrud;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -50,14 +48,8 @@ public class V2CloudAuthorizeAuditTest extends ParityTestBase {
   private final String org1PathElement = "organization=" + org1Name;
   private final MdsScope org1MdsScope = MdsScope.of(new Scope.Builder(org1PathElement).build());
 
-  private LdapCrud ldapCrud;
-  private int actualMdsPort;
-
   @BeforeClass
   public void setup() throws Exception {
-    ldapCrud = new ExampleComLdapCrud(Integer.parseInt(ParitySuite.DEFAULT_PARITY_LDAP_PORT));
-    actualMdsPort = Integer.parseInt(ParitySuite.DEFAULT_PARITY_MDS_PORT);
-
     // Users to create which will be reused across all downstream tests
     final List<String> users =
         Arrays.asList(ParitySuite.U_FLOW_SERVICE_ADMIN, org1AdminUserId);

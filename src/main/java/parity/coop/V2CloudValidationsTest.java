@@ -77,7 +77,7 @@ public class V2CloudValidationsTest extends ParityTestBase {
 
     @Test(dataProvider = "topicLengthTests")
     public void topicNameLengthTest(String testName, int topicNameLength, int expectedHttpCode) throws Exception {
-        String userName = RoleCrudUtil.kafkaPrincipalString(TestIndependenceUtil.uniquify("u-" + testName));
+        String userName = TestIndependenceUtil.uniquify("u-" + testName);
 
         String topicName = StringUtils.repeat("a", topicNameLength);
 

@@ -52,6 +52,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
   @Test (dataProvider = "crConfigs")
   public void bootAndImmediatelyDelete(String testCaseName, Optional<String> crConfig, int initialExpectedClusters) throws Exception {
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
       rbacClusters = bootRbac(crConfig);
@@ -59,7 +60,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
       V1RbacRestApi brokerMdsApiClient
           = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
           actualMdsPort, BROKER_USER);
-      AdminClient brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
+      brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
 
@@ -70,6 +71,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
+      if (brokerAdminClient != null) brokerAdminClient.close();
       if (rbacClusters != null) rbacClusters.shutdown();
       MdsTestUtil.releasePort(actualMdsPort);
     }
@@ -78,6 +80,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
   @Test (dataProvider = "crConfigs")
   public void bootUpdateDelete(String testCaseName, Optional<String> crConfig, int initialExpectedClusters) throws Exception {
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
       rbacClusters = bootRbac(crConfig);
@@ -85,7 +88,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
       V1RbacRestApi brokerMdsApiClient
           = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
           actualMdsPort, BROKER_USER);
-      AdminClient brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
+      brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
 
@@ -103,6 +106,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
+      if (brokerAdminClient != null) brokerAdminClient.close();
       if (rbacClusters != null) rbacClusters.shutdown();
       MdsTestUtil.releasePort(actualMdsPort);
     }
@@ -111,6 +115,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
   @Test (dataProvider = "crConfigs")
   public void bootUpdateUpdateDelete(String testCaseName, Optional<String> crConfig, int initialExpectedClusters) throws Exception {
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
       rbacClusters = bootRbac(crConfig);
@@ -118,7 +123,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
       V1RbacRestApi brokerMdsApiClient
           = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
           actualMdsPort, BROKER_USER);
-      AdminClient brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
+      brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
 
@@ -143,6 +148,7 @@ public class ClusterRegistryReconfigurationDeleteTest {
 
       ClusterRegistryReconfigureTest.verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
+      if (brokerAdminClient != null) brokerAdminClient.close();
       if (rbacClusters != null) rbacClusters.shutdown();
       MdsTestUtil.releasePort(actualMdsPort);
     }

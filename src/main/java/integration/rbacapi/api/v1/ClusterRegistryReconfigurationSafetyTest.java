@@ -56,6 +56,7 @@ public class ClusterRegistryReconfigurationSafetyTest {
 
   @AfterClass
   public void tearDown() {
+    brokerAdminClient.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }

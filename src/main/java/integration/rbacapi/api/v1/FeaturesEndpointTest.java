@@ -150,6 +150,7 @@ public class FeaturesEndpointTest {
 
     javax.ws.rs.core.Response r = client.target(String.format("http://localhost:%s/security", actualMdsPort)).path("/1.0/features").request("application/json").get();
     String responseStr = r.readEntity(String.class);
+    client.close();
     LinkedHashMap<String, LinkedHashMap<String, Object>> featuresData = MdsJsonUtil.deserializeJson(responseStr, new TypeReference<LinkedHashMap<String, LinkedHashMap<String, Object>>>() {});
 
     Iterator<String> iter = featuresData.keySet().iterator();

@@ -251,15 +251,17 @@ public class ProxyServletRewriteTest {
 
   @AfterClass
   public void teardownClass() {
+    client.close();
     ldapServer.stop();
     try {
       rbacClusters.shutdown();
-      MdsTestUtil.releasePort(node1MDSPort);
-      MdsTestUtil.releasePort(node2MDSPort);
     } catch (RuntimeException e) {
       if (!(e.getCause() instanceof TimeoutException)) {
         throw e;
       }
+    } finally {
+      MdsTestUtil.releasePort(node1MDSPort);
+      MdsTestUtil.releasePort(node2MDSPort);
     }
   }
 }

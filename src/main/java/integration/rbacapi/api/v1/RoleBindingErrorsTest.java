@@ -67,6 +67,7 @@ public class RoleBindingErrorsTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }
