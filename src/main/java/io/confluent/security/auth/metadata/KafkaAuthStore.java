@@ -164,8 +164,8 @@ public class KafkaAuthStore implements AuthStore {
     write(principal, role, scope, authCache.updated(principal, role, scope, resources, false));
   }
 
-  private synchronized void write(KafkaPrincipal principal, String role, Scope scope,
-                                  Collection<ResourcePattern> resources) {
+  private void write(KafkaPrincipal principal, String role, Scope scope,
+                     Collection<ResourcePattern> resources) {
     try {
       ObjectNode key = objectMapper.createObjectNode();
       key.put("principal", principal.toString());
