@@ -30,10 +30,10 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The cloud APIs' jobs that the parity suite does not reach: iam/v2 role bindings, the
+ * The cloud APIs that the parity suite does not reach: iam/v2 role bindings, the
  * internal listing with deleted bindings, /v2/authorize and tokens.
  */
-public class CloudApiJobTest {
+public class CloudApiTest {
 
   private static final String ADMIN = "flowserviceadmin";
   private static final String ORG_CRN = "crn://confluent.cloud/organization=o1";

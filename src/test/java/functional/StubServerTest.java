@@ -35,10 +35,10 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The stub server's jobs through the 1.0 client: role bindings, authorize, visibility, the
+ * The stub server through the 1.0 client: role bindings, authorize, visibility, the
  * cluster registry (saved through the admin client and reconfigure).
  */
-public class StubServerJobTest {
+public class StubServerTest {
 
   private KafkaHttpServerImpl server;
   private V1RbacRestApi api;
