@@ -92,7 +92,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<String> orgAdmins = suClient.getPrincipalsWithRole("OrganizationAdmin", new MdsScope(
         orgScope)).execute().body();
     assertEquals(
-        orgAdmins.stream().filter(rb -> !rb.equals(principalStr(USER))).count(),
+        orgAdmins.stream().filter(principal -> !principal.equals(principalStr(USER))).count(),
         expectedOrgAdmins,
         String.join(", ", orgAdmins)
     );
@@ -103,7 +103,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<String> envAdmins = suClient.getPrincipalsWithRole("EnvironmentAdmin", new MdsScope(
         envScope)).execute().body();
     assertEquals(
-        envAdmins.stream().filter(rb -> !rb.equals(principalStr(USER))).count(),
+        envAdmins.stream().filter(principal -> !principal.equals(principalStr(USER))).count(),
         expectedEnvAdmins,
         String.join(", ", envAdmins)
     );
@@ -113,7 +113,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<String> clusterAdmins = suClient.getPrincipalsWithRole("CloudClusterAdmin",
         new MdsScope(clusterScope)).execute().body();
     assertEquals(
-        clusterAdmins.stream().filter(rb -> !rb.equals(principalStr(USER))).count(),
+        clusterAdmins.stream().filter(principal -> !principal.equals(principalStr(USER))).count(),
         expectedClusterAdmins,
         String.join(", ", clusterAdmins)
     );

@@ -91,7 +91,7 @@ public class ParitySmokeTest extends ParityTestBase {
     Assert.assertEquals(suApi.getRoleNamesForPrincipal(bobPrincipal, acmeStg).execute().body().size(), 0);
     Assert.assertEquals(bobApi.addClusterRoleForPrincipal("User:Dave", "CloudClusterAdmin", acmeStgLkc1).execute().code(), 403);
 
-    authorizeRequest = new AuthorizeRequest("User:" + bob, readTopicLkc1);
+    authorizeRequest = new AuthorizeRequest(bobPrincipal, readTopicLkc1);
     Assert.assertEquals(
         bobApi.authorize(authorizeRequest).execute().body().get(0),
         AuthorizeResult.DENIED

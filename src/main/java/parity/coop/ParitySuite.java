@@ -236,8 +236,7 @@ public class ParitySuite {
     ldapServerConfig.port = ldapConfigPort;
     ldapServerConfig.ldifClasspathFile = "/wedgeNoUsers.ldif";
     this.ldapServer = new LdapServer(ldapServerConfig).start();
-    final int actualLdapPort = ldapServer.actualPort();
-    return actualLdapPort;
+    return ldapServer.actualPort();
   }
 
 
@@ -257,7 +256,7 @@ public class ParitySuite {
           .get("confluent-audit-log-events")
           .get();
       testTopicDescription.name();
-    } catch (RuntimeException | ExecutionException rte) {
+    } catch (RuntimeException | ExecutionException e) {
       // try again and this time create it
       adminClient.createTopics(
           Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1))

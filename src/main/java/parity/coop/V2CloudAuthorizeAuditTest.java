@@ -58,7 +58,7 @@ public class V2CloudAuthorizeAuditTest extends ParityTestBase {
     // build a client for each user
     users.forEach(user ->
     {
-      final V2RbacRestApi api = retrofitClients.put(user,
+      retrofitClients.put(user,
           V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
               actualMdsPort, user)
       );
@@ -76,10 +76,10 @@ public class V2CloudAuthorizeAuditTest extends ParityTestBase {
   @Test
   public void testRequestIdInAuditLogs() throws IOException {
     final String testUserPrincipal = "User:" + org1AdminUserId;
-    final List<Action> readTopicRequest = Collections.singletonList(new Action(
+    final List<Action> describeTopicActions = Collections.singletonList(new Action(
         org1MdsScope.scope(), new ResourceType("Topic"), "test-topic",
         new Operation("Describe")));
-    final AuthorizeRequest authorizeRequest = new AuthorizeRequest(testUserPrincipal, readTopicRequest);
+    final AuthorizeRequest authorizeRequest = new AuthorizeRequest(testUserPrincipal, describeTopicActions);
     final Response<List<AuthorizeResult>> response =
         retrofitClients.get(org1AdminUserId).authorize(
             "request-id-test", // could/should be any test-specific requestId

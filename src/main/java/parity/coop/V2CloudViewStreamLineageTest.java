@@ -68,7 +68,7 @@ public class V2CloudViewStreamLineageTest extends ParityTestBase {
                 OPERATOR_LKC);
         ldapCrud.createUsers(users);
         users.forEach(user -> {
-            V2RbacRestApi api = retrofitClients.put(user,
+            retrofitClients.put(user,
                     V2RbacRetrofitFactory.build(
                             MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
                             actualMdsPort,
@@ -219,7 +219,7 @@ public class V2CloudViewStreamLineageTest extends ParityTestBase {
         Assert.assertEquals(response.code(), 204, "Should have setup the " + user);
 
         Action actionDescribeTopic = new Action(topicGrantScope.scope(),
-                new ResourcePattern("Topic", "test-topic", PatternType.LITERAL),
+                new ResourcePattern(TOPIC_RT, "test-topic", PatternType.LITERAL),
                 new Operation("Describe"));
 
 
@@ -231,10 +231,10 @@ public class V2CloudViewStreamLineageTest extends ParityTestBase {
                 "User:" + user,
                 Arrays.asList(actionDescribeTopic, actionViewStreamLineage));
 
-        Response<List<AuthorizeResult>> response1 = userApiClient.authorize(authorizeRequest).execute();
+        Response<List<AuthorizeResult>> authorizeResponse = userApiClient.authorize(authorizeRequest).execute();
 
-        Assert.assertEquals(response1.code(), 200);
-        List<AuthorizeResult> results = response1.body();
+        Assert.assertEquals(authorizeResponse.code(), 200);
+        List<AuthorizeResult> results = authorizeResponse.body();
 
         Assert.assertEquals(results.get(0), AuthorizeResult.ALLOWED, "Resource role user can Describe their Topic");
 
