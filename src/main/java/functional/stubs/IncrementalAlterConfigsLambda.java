@@ -64,8 +64,8 @@ public class IncrementalAlterConfigsLambda {
     }
     map.put(CLUSTER_RESOURCE, ops);
 
-    AlterConfigsResult superResult = delegate.incrementalAlterConfigs(map, opts);
-    Map<ConfigResource, KafkaFuture<Void>> futures = new HashMap<>(superResult.values());
+    AlterConfigsResult delegateResult = delegate.incrementalAlterConfigs(map, opts);
+    Map<ConfigResource, KafkaFuture<Void>> futures = new HashMap<>(delegateResult.values());
     if (isUnavailable || futuresNeverReturn) {
       futures.put(CLUSTER_RESOURCE, new KafkaFutureImpl<>());
     }
@@ -84,7 +84,7 @@ public class IncrementalAlterConfigsLambda {
           }
         };
 
-        timer.schedule(timerTask, 10L);
+        timer.schedule(timerTask, reconfigurationDelayMs);
         return null;
       });
     }

@@ -10,8 +10,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import kafka.server.KafkaServer;
-
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.AlterConfigOp;
 import org.apache.kafka.clients.admin.AlterConfigsResult;
@@ -48,7 +46,7 @@ public class ClusterRegistryReconfigurationSafetyTest {
         KafkaConfigTool.noAuth(BROKER_USER);
     rbacClusters = new RbacClusters(rbacClustersConfig);
     actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
-    int brokerId = ((KafkaServer) rbacClusters.metadataCluster.brokers().get(0)).config().getInt("broker.id");
+    int brokerId = rbacClusters.metadataCluster.brokers().get(0).config().getInt("broker.id");
     brokerResource = new ConfigResource(ConfigResource.Type.BROKER, Integer.toString(brokerId));
     anonAdminMdsApiClient = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort);
     brokerAdminClient = rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();

@@ -1,5 +1,6 @@
 package integration.rbacapi.api.v1;
 
+import io.confluent.rbacapi.app.RbacApiAppConfig;
 import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.retrofit.v1.V1RbacRestApi;
 import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
@@ -30,8 +31,6 @@ import utils.MdsTestUtil;
 @Test(groups = "classParallelTests")
 public class ClusterRegistryReconfigureTest {
 
-  private static final String CLUSTER_REGISTRY_CONFIG =
-      "confluent.metadata.server.cluster.registry.clusters";
   static final String ONE_CLUSTER_REGISTRY = "[{\"clusterName\":\"reconfiguredKafka\","
       + "\"scope\":{\"clusters\":{\"kafka-cluster\":\"kafka-1\"}},"
       + "\"hosts\":[{\"host\":\"10.6.6.6\",\"port\":9092}],\"protocol\":\"SASL_PLAINTEXT\"}]";
@@ -46,7 +45,7 @@ public class ClusterRegistryReconfigureTest {
       ConfigResource resource, String value, AlterConfigOp.OpType opType) {
     Map<ConfigResource, Collection<AlterConfigOp>> request = new HashMap<>();
     request.put(resource, Collections.singletonList(
-        new AlterConfigOp(new ConfigEntry(CLUSTER_REGISTRY_CONFIG, value), opType)));
+        new AlterConfigOp(new ConfigEntry(RbacApiAppConfig.CLUSTER_REGISTRY_FULL_CONFIG, value), opType)));
     return request;
   }
 

@@ -107,9 +107,9 @@ public class CrappyNamesTest {
     V1RbacRestApi userClient = V1RbacRetrofitFactory
         .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, testUser  );
 
-    Response<List<String>> userLogInReposnse = userClient.getRoleNames().execute();
+    Response<List<String>> userLogInResponse = userClient.getRoleNames().execute();
 
-    Assert.assertTrue(userLogInReposnse.isSuccessful());
+    Assert.assertTrue(userLogInResponse.isSuccessful());
 
     int responseCode = brokerSuperUserClient.addClusterRoleForPrincipal(testPrincipal, "Operator", testScope).execute().code();
     Assert.assertEquals(204, responseCode);
@@ -121,7 +121,7 @@ public class CrappyNamesTest {
     Assert.assertEquals(AuthorizeResult.ALLOWED, response.body().get(0));
 
     VisibilityRequest visibilityRequest = new VisibilityRequest(mdsClusterId, Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
-    Response<List<VisibilityResponse>> response1 = userClient.getVisibilityForPrincipal("User:" + testUser, Collections.singletonList(visibilityRequest)).execute();
-    Assert.assertTrue(response1.body().get(0).kafkaCluster.visible);
+    Response<List<VisibilityResponse>> visibilityResponse = userClient.getVisibilityForPrincipal("User:" + testUser, Collections.singletonList(visibilityRequest)).execute();
+    Assert.assertTrue(visibilityResponse.body().get(0).kafkaCluster.visible);
   }
 }

@@ -122,23 +122,23 @@ public class FeaturesEndpointTest {
       String[] tokens = key.split("\\.");
       Assert.assertTrue(tokens.length >= 4 , "min key segments if 4");
 
-      String sencondToLastToken = tokens[( tokens.length -2)];
+      String secondToLastToken = tokens[( tokens.length -2)];
 
       // Verify we have an integer token
       try {
-        Integer.parseInt(sencondToLastToken);
+        Integer.parseInt(secondToLastToken);
       } catch (NumberFormatException nfe){
         FileAssert.fail("Second to last key token should be a number");
       }
     }
 
     // Verify feature values are booleans & legends are strings
-    for(Object featuerVal : featuresInfo.getFeatures().values()){
-      boolean me =  (Boolean) featuerVal;
+    for(Object featureVal : featuresInfo.getFeatures().values()){
+      boolean enabled =  (Boolean) featureVal;
     }
 
     for(Object legendVal : featuresInfo.getLegend().values()){
-      String s = (String) legendVal;
+      String legend = (String) legendVal;
     }
 
   }

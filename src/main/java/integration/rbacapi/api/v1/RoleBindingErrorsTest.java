@@ -32,7 +32,7 @@ import utils.ScopeBuilder;
 @Test(groups = "classParallelTests")
 public class RoleBindingErrorsTest {
 
-  private final String REGISTERD_CLUSTER_NAME = "registeredCluster";
+  private final String REGISTERED_CLUSTER_NAME = "registeredCluster";
 
   private final Client client = ClientBuilder.newClient();
 
@@ -55,7 +55,7 @@ public class RoleBindingErrorsTest {
     V1RbacRestApi brokerUserClient = V1RbacRetrofitFactory.build(
       MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "mds");
     ClusterInfo testCluster =
-      new ClusterInfo(REGISTERD_CLUSTER_NAME, ScopeBuilder.withKafka("kafkaTest")
+      new ClusterInfo(REGISTERED_CLUSTER_NAME, ScopeBuilder.withKafka("kafkaTest")
                                                 .build()
                                                 .scope(),
         Collections.singletonList(new HostInfo("kafka.com", 10000)), Protocol.SASL_PLAINTEXT);
