@@ -7,8 +7,6 @@ import io.confluent.testing.ldap.DefaultPortMutex;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kafka.server.KafkaServer;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,13 +85,13 @@ public class MdsTestUtil {
   }
 
   public static KafkaHttpServerImpl getHttpServer(RbacClusters rbacClusters, int brokerNumber) {
-    return (KafkaHttpServerImpl) ((KafkaServer) rbacClusters.metadataCluster.brokers().get(brokerNumber))
+    return (KafkaHttpServerImpl) rbacClusters.metadataCluster.brokers().get(brokerNumber)
         .httpServer().get();
   }
 
 
   public static KafkaHttpServerImpl getHttpServer(ControlPlaneMDSCluster cloudRbacCluster) {
-    return (KafkaHttpServerImpl) ((KafkaServer) cloudRbacCluster.metadataCluster.brokers().get(0))
+    return (KafkaHttpServerImpl) cloudRbacCluster.metadataCluster.brokers().get(0)
         .httpServer().get();
   }
 

@@ -119,18 +119,18 @@ public class RolesTestUtils {
       final JsonNode fromFile = JsonMapper.objectMapper().readTree(reader).get("roles");
 
       // Move a single "policy" entry into the "policies" array
-      for (JsonNode role1 : fromFile) {
-        JsonNode policy = role1.get("policy");
+      for (JsonNode role : fromFile) {
+        JsonNode policy = role.get("policy");
         if (policy != null) {
-          ((ObjectNode) role1).remove("policy");
-          ArrayNode policies = (ArrayNode) role1.get("policies");
+          ((ObjectNode) role).remove("policy");
+          ArrayNode policies = (ArrayNode) role.get("policies");
           if (policies != null) {
             policies.add(policy);
 
           } else {
             policies = new ArrayNode(JsonNodeFactory.instance);
             policies.add(policy);
-            ((ObjectNode)role1).set("policies", policies);
+            ((ObjectNode)role).set("policies", policies);
 
           }
         }
@@ -175,48 +175,46 @@ public class RolesTestUtils {
 
   public static Map<String, Object> roleJsonFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                                               String authHeaderValue, int expectedStatus) {
-    final Client client1 = ClientBuilder.newClient();
+    final Client client = ClientBuilder.newClient();
     try {
-      final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
+      final Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
           .path("/" + version + "/roles/" + roleName)
           .request(MediaType.APPLICATION_JSON)
           .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
           .get();
 
-      Assert.assertEquals(response1.getStatus(), expectedStatus);
-      if (response1.getStatus() != 200) {
+      Assert.assertEquals(response.getStatus(), expectedStatus);
+      if (response.getStatus() != 200) {
         return null;
       }
 
-      final Map<String, Object> roleMap1 = (Map<String, Object>) JsonUtils.stringToType(response1.readEntity(String.class),
+      return JsonUtils.stringToType(response.readEntity(String.class),
           new TypeReference<Map<String, Object>>() {
           });
-      return roleMap1;
     } finally {
-      client1.close();
+      client.close();
     }
   }
 
   public static Role roleFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                            String authHeaderValue, int expectedStatus) {
-    final Client client1 = ClientBuilder.newClient();
+    final Client client = ClientBuilder.newClient();
     try {
-      final Response response1 = client1.target(String.format("http://localhost:%s/security", actualMdsPort))
+      final Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
           .path("/" + version + "/roles/" + roleName)
           .request(MediaType.APPLICATION_JSON)
           .header(HttpHeaders.AUTHORIZATION, authHeaderValue)
           .get();
 
-      Assert.assertEquals(response1.getStatus(), expectedStatus);
-      if (response1.getStatus() != 200) {
+      Assert.assertEquals(response.getStatus(), expectedStatus);
+      if (response.getStatus() != 200) {
         return null;
       }
 
-      final Role  roleMap1 = (Role) JsonUtils.stringToType(response1.readEntity(String.class),
+      return JsonUtils.stringToType(response.readEntity(String.class),
           new TypeReference<Role>(){});
-      return roleMap1;
     } finally {
-      client1.close();
+      client.close();
     }
   }
 

@@ -23,7 +23,6 @@ public class SslConfigs {
     clientKeystore = File.createTempFile("SslTest-client-keystore", ".jks");
     serverKeystore = File.createTempFile("SslTest-server-keystore", ".jks");
 
-    String sslPassword = "test1234";
     Map<String, X509Certificate> certs = new HashMap<>();
     createKeystoreWithCert(clientKeystore, "client", certs, sslPassword);
     createKeystoreWithCert(serverKeystore, "server", certs, sslPassword);
@@ -33,12 +32,12 @@ public class SslConfigs {
 
   private void createKeystoreWithCert(File file, String alias, Map<String, X509Certificate> certs, String sslPassword) throws Exception {
     KeyPair keypair = TestSslUtils.generateKeyPair("RSA");
-    X509Certificate cCert = new TestSslUtils.CertificateBuilder(30, "SHA1withRSA")
+    X509Certificate cert = new TestSslUtils.CertificateBuilder(30, "SHA1withRSA")
         .sanDnsNames(new String[]{san})
         .generate("CN=localhost, O=A client", keypair);
     TestSslUtils.createKeyStore(file.getPath(), new Password(sslPassword), new Password(sslPassword),
-        alias, keypair.getPrivate(), cCert);
-    certs.put(alias, cCert);
+        alias, keypair.getPrivate(), cert);
+    certs.put(alias, cert);
   }
 
   public Map<String, String> serverConfigs() throws Exception {
