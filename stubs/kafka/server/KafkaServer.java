@@ -94,21 +94,21 @@ public class KafkaServer {
     String host = first.host() == null || first.host().isEmpty()
         || first.host().equals("0.0.0.0") ? "localhost" : first.host();
     // the MDS's own Kafka clients: "confluent.metadata." keys (not "server.") less the prefix
-    Map<String, Object> clients = new HashMap<>();
-    clients.put("bootstrap.servers", host + ":" + boundPort(first.listenerName()));
+    Map<String, Object> clientConfigs = new HashMap<>();
+    clientConfigs.put("bootstrap.servers", host + ":" + boundPort(first.listenerName()));
     config().originals().forEach((key, value) -> {
       if (key.startsWith("confluent.metadata.") && !key.startsWith("confluent.metadata.server.")) {
-        clients.put(key.substring("confluent.metadata.".length()), value);
+        clientConfigs.put(key.substring("confluent.metadata.".length()), value);
       }
     });
-    auditLogProvider = new ConfluentAuditLogProvider(config().originals(), clients);
+    auditLogProvider = new ConfluentAuditLogProvider(config().originals(), clientConfigs);
     auditLogProvider.start();
     app = RbacApiApplication.forBroker(config().originals(), clusterId(), config().nodeId(),
-        clients, authorizer().isDefined() ? authorizer().get() : null);
+        clientConfigs, authorizer().isDefined() ? authorizer().get() : null);
     app.setAuditLogProvider(auditLogProvider);
     config().dynamicConfig().addReconfigurable(app);
     httpServer = new KafkaHttpServerImpl(List.of(app),
-        new KafkaHttpServerConfig(Map.of("listeners", listeners)));
+        new KafkaHttpServerConfig(Map.of(KafkaHttpServerConfig.LISTENERS_CONFIG, listeners)));
     httpServer.start();
     String advertised = string("confluent.metadata.server.advertised.listeners");
     app.startStore(advertised.isEmpty() ? "http://localhost:" + httpServer.getPrimaryPort()

@@ -38,17 +38,18 @@ public class ScramListenersTest {
 
   private LdapServer ldapServer;
   private RbacClusters rbacClusters;
-  private int base;
+  private int kafkaListenerPortBase;
 
   @BeforeClass
   public void setUp() throws Exception {
     ldapServer = LdapServer.defaultServerNoUsers().start();
     new ExampleComLdapCrud(ldapServer.actualPort()).createUsers("mds");
     try (ServerSocket first = new ServerSocket(0)) {
-      base = first.getLocalPort();
+      kafkaListenerPortBase = first.getLocalPort();
     }
-    rbacClusters = new RbacClusters(KafkaConfigTool.ldapWithTokens(ldapServer.actualPort(), "mds", base)
-        .overrideMetadataBrokerConfig("confluent.metadata.server.listeners", "http://0.0.0.0:0"));
+    rbacClusters = new RbacClusters(
+        KafkaConfigTool.ldapWithTokens(ldapServer.actualPort(), "mds", kafkaListenerPortBase)
+            .overrideMetadataBrokerConfig("confluent.metadata.server.listeners", "http://0.0.0.0:0"));
   }
 
   @AfterClass
@@ -59,7 +60,7 @@ public class ScramListenersTest {
 
   private AdminClient admin(String password) {
     Properties props = new Properties();
-    props.put("bootstrap.servers", "localhost:" + base);
+    props.put("bootstrap.servers", "localhost:" + kafkaListenerPortBase);
     props.put("security.protocol", "SASL_PLAINTEXT");
     props.put("sasl.mechanism", "SCRAM-SHA-256");
     props.put("sasl.jaas.config", "org.apache.kafka.common.security.scram.ScramLoginModule "

@@ -38,7 +38,7 @@ public class TokenLoginTest {
     rbacClusters.shutdown();
   }
 
-  private int roleNamesWith(String authorization) throws Exception {
+  private int roleNamesStatus(String authorization) throws Exception {
     V1RbacRestApi api = V1RbacRetrofitFactory.create(V1RbacRestApi.class,
         "http://localhost:" + port, authorization);
     return api.getRoleNames().execute().code();
@@ -48,9 +48,9 @@ public class TokenLoginTest {
   public void issuedTokensLogIn() throws Exception {
     String token = V2RbacRetrofitFactory.build("http://localhost", port, "alice").issueToken()
         .execute().body().authToken();
-    Assert.assertEquals(roleNamesWith("Bearer " + token), 200);
-    Assert.assertEquals(roleNamesWith("Bearer " + token.substring(0, token.length() - 4) + "AAAA"),
+    Assert.assertEquals(roleNamesStatus("Bearer " + token), 200);
+    Assert.assertEquals(roleNamesStatus("Bearer " + token.substring(0, token.length() - 4) + "AAAA"),
         401);
-    Assert.assertEquals(roleNamesWith(null), 401);
+    Assert.assertEquals(roleNamesStatus(null), 401);
   }
 }

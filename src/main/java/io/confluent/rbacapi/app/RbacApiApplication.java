@@ -406,7 +406,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> implements
    */
   public boolean isVisible(KafkaPrincipal principal, Scope scope) {
     if (principal == null || authorizer.authorize(principal, "", Collections.singletonList(
-        new Action(scope, new ResourceType(RbacRoles.ALL), "*",
+        new Action(scope, new ResourceType(RbacRoles.ALL), ResourcePattern.WILDCARD_RESOURCE,
             new Operation(RbacRoles.ALL)))).get(0)
         == AuthorizeResult.ALLOWED) {
       return true;

@@ -23,7 +23,7 @@ public class RbacRoles {
   public static final String CLOUD_ROLES_RESOURCE = "cloud_rbac_roles.json";
   public static final String ALL = "All";
 
-  private static final List<String> KAFKA_OPERATIONS = Arrays.asList("All", "Read", "Write",
+  private static final List<String> KAFKA_OPERATIONS = Arrays.asList(ALL, "Read", "Write",
       "Create", "Delete", "Alter", "Describe", "ClusterAction", "DescribeConfigs", "AlterConfigs",
       "IdempotentWrite");
 

@@ -42,7 +42,6 @@ public class JwtProvider {
       "-----BEGIN ([A-Z ]+)-----([A-Za-z0-9+/=\\s]+?)-----END \\1-----");
 
   private final PrivateKey privateKey;
-  private final PublicKey publicKey;
   private final JwtConsumer consumer;
 
   /**
@@ -76,7 +75,6 @@ public class JwtProvider {
       throw new IllegalArgumentException("No RSA public key in " + pemPath);
     }
     this.privateKey = foundPrivate;
-    this.publicKey = foundPublic;
     this.consumer = new JwtConsumerBuilder()
         .setRequireSubject()
         .setRequireExpirationTime()

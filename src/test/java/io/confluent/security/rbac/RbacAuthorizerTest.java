@@ -78,10 +78,10 @@ public class RbacAuthorizerTest {
     Assert.assertEquals(decide(authorizer, kafka, "Topic", "orders", "Write"), AuthorizeResult.DENIED);
     Assert.assertEquals(decide(authorizer, Scope.kafkaClusterScope("K2"), "Topic", "orders", "Read"),
         AuthorizeResult.DENIED);
-    List<AuthorizeResult> admin = authorizer.authorize(new KafkaPrincipal("User", "admin"), "",
+    List<AuthorizeResult> adminResults = authorizer.authorize(new KafkaPrincipal("User", "admin"), "",
         Collections.singletonList(new Action(kafka, new ResourceType("Topic"), "x",
             new Operation("Alter"))));
-    Assert.assertEquals(admin.get(0), AuthorizeResult.ALLOWED);
+    Assert.assertEquals(adminResults.get(0), AuthorizeResult.ALLOWED);
   }
 
   @SuppressWarnings("unchecked")

@@ -44,12 +44,12 @@ public class ConfluentAuditLogProvider {
   private final Map<String, ?> clientConfigs;
   private volatile KafkaProducer<String, String> producer;
 
-  public ConfluentAuditLogProvider(Map<String, ?> brokerConfigs, Map<String, ?> clients) {
+  public ConfluentAuditLogProvider(Map<String, ?> brokerConfigs, Map<String, ?> clientConfigs) {
     Object enable = brokerConfigs.get(ENABLE_CONFIG);
     Object bootstrap = brokerConfigs.get(BOOTSTRAP_CONFIG);
     this.enabled = enable == null || Boolean.parseBoolean(enable.toString());
     this.clientConfigs = bootstrap == null || bootstrap.toString().isEmpty()
-        ? clients : Collections.singletonMap("bootstrap.servers", bootstrap.toString());
+        ? clientConfigs : Collections.singletonMap("bootstrap.servers", bootstrap.toString());
   }
 
   /**
